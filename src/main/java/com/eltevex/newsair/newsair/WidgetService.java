@@ -1,0 +1,21 @@
+package com.eltevex.newsair.newsair;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+/**
+ * Supplies the list adapter for each widget's ListView.
+ */
+public class WidgetService extends RemoteViewsService {
+    @Override
+    public RemoteViewsFactory onGetViewFactory(Intent intent) {
+        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+    // ListProvider receives the whole intent, including the widget-specific data URI.
+    return (new ListProvider(this.getApplicationContext(), intent));
+
+
+}
+
+
+}
