@@ -153,6 +153,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .build();
+        mApiClient.connect();
 
     }
 
