@@ -1,0 +1,169 @@
+package com.eltevex.newsair.newsair;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Runs the app as a user does: started from the launcher, with feeds from a local HTTP server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Application app;
+    protected HttpServer server;
+    protected final Map<String, String> pages = new ConcurrentHashMap<>();
+    protected ActivityController<MainActivity> main;
+    protected TabActivity tab;
+
+    @Before
+    public void setUpServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = pages.get(exchange.getRequestURI().toString());
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** Serves body under path and returns its URL. */
+    protected String serve(String path, String body) {
+        pages.put(path, body);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    protected static String rss(String channel, String image, String... items) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>" + channel
+                + "</title>" + (image == null ? "" : "<image><url>" + image + "</url></image>")
+                + String.join("", items) + "</channel></rss>";
+    }
+
+    protected static String item(String title, String link, String pubDate, String extra) {
+        return "<item><title>" + title + "</title><link>" + link + "</link>"
+                + (pubDate == null ? "" : "<pubDate>" + pubDate + "</pubDate>")
+                + "<description>Text zu " + title + "</description>" + extra + "</item>";
+    }
+
+    /** Starts the app from the launcher, through the splash, into TabActivity. */
+    protected TabActivity start(Intent intent) {
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle(600);
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        tab = Robolectric.buildActivity(TabActivity.class, next).setup().get();
+        waitFor(() -> TabActivity.mFrontProgress.getVisibility() == View.GONE);
+        return tab;
+    }
+
+    protected TabActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class));
+    }
+
+    /** Runs the main looper for ms of clock time. */
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets background tasks run and the main looper take their results until cond holds. */
+    protected static void waitFor(Callable<Boolean> cond) {
+        try {
+            for (int i = 0; i < 500; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (cond.call()) return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not reached");
+    }
+
+    /** Starts the app, adds a channel in category catid reading url, and fetches it. */
+    protected long addChannel(String url, int catid) {
+        long id = new Database_Feeds(app).addtoFeeds(url, "Testkanal", "", "", catid, 0, false);
+        TabActivity.updateFeeds((int) id);
+        waitFor(() -> app.getSharedPreferences("NewsAir", 0).getInt("Feedupdating", 0) == 0 && count("feedsentrys", "rss_feedid = " + id) > 0);
+        return id;
+    }
+
+    protected int count(String table, String where) {
+        try (Cursor c = db().rawQuery("SELECT id FROM " + table + " WHERE " + where, null)) {
+            return c.getCount();
+        }
+    }
+
+    protected String value(String sql) {
+        try (Cursor c = db().rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    protected void insertEntry(String title, String link, long date, int feedid) {
+        ContentValues values = new ContentValues();
+        values.put("rss_title", title);
+        values.put("rss_link", link);
+        values.put("rss_date", date);
+        values.put("rss_read", 0);
+        values.put("rss_feedid", feedid);
+        db().insert("feedsentrys", null, values);
+    }
+
+    protected SQLiteDatabase db() {
+        return new Database_RSS(app).getWritableDatabase();
+    }
+
+    /** The texts of all visible TextViews below view, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}

@@ -1,0 +1,62 @@
+package com.eltevex.newsair.newsair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 1 and 2: the start and the main screen. startPrintsTheMainScreen is also the README's
+ * start command: it prints what the screen shows.
+ */
+public class StartTest extends AppTest {
+
+    @Test
+    public void startPrintsTheMainScreen() {
+        start();
+        // The channels are seeded 1 s after the categories, and then fetched.
+        idle(1100);
+        waitFor(() -> count("feedsurls", "1") > 0);
+
+        List<String> drawer = new ArrayList<>();
+        for (IDrawerItem item : TabActivity.result.getDrawerItems()) {
+            if (item instanceof PrimaryDrawerItem) drawer.add(String.valueOf(((PrimaryDrawerItem) item).getName()));
+        }
+        System.out.println("Toolbar: " + TabActivity.toolbar.getTitle());
+        System.out.println("Tabs:    " + texts(TabActivity.tabHost));
+        System.out.println("Drawer:  " + drawer);
+        System.out.println("Splash:  " + (TabActivity.SplashScreen.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        System.out.println("Cards:   " + texts(FragmentNewsFeed.mRecyclerView));
+
+        assertEquals("[Alle Nachrichten, Lokales, Politik, Sport]", drawer.toString());
+        assertEquals(3, count("categories", "1"));
+        assertEquals(5, count("feedsurls", "1"));
+        assertEquals("&q=LOCATION", value("SELECT sparam FROM feedsurls WHERE rss_url LIKE '%lokal%'"));
+        assertEquals("[Nachrichten, Kategorien, Channels]", texts(TabActivity.tabHost).toString());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(15 * 60 * 1000, shadowOf(alarms).peekNextScheduledAlarm().interval);
+    }
+
+    @Test
+    public void noEntriesAndNoNetworkEndsTheStart() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(app.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.get().isFinishing());
+    }
+}
