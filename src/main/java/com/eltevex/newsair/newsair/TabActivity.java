@@ -131,9 +131,11 @@ public class TabActivity extends ActionBarActivity {
     }
 
     /**
-     * Reloads the news feed from now, as switching a channel does.
+     * Reloads the news feed from now, as switching a channel does. While a reload is still
+     * pending, a second one would add its cards to the same list, so it is left out.
      */
     static void RefreshFeeds() {
+        if (FragmentNewsFeed.mRecyclerNew) return;
         FragmentNewsFeed.neueVerfuegbarNeuLaden = false;
         FragmentNewsFeed.mRecyclerNew = true;
         FragmentNewsFeed.visibleItemCount = 0;
