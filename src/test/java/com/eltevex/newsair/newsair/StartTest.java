@@ -1,7 +1,6 @@
 package com.eltevex.newsair.newsair;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +10,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +52,40 @@ public class StartTest extends AppTest {
         assertEquals("[Nachrichten, Kategorien, Channels]", texts(TabActivity.tabHost).toString());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(15 * 60 * 1000, shadowOf(alarms).peekNextScheduledAlarm().interval);
+    }
+
+    @Test
+    public void mainScreenFollowsTabSettingsDrawerAndMenu() {
+        app.getSharedPreferences("NewsAir", 0).edit().putBoolean("app_showcategories", false).putBoolean("app_showfeeds", false).commit();
+        start();
+        assertEquals(View.GONE, TabActivity.tabHost.getVisibility());
+        assertEquals(View.VISIBLE, TabActivity.SplashScreen.getVisibility());
+
+        int catid = Integer.parseInt(value("SELECT id FROM categories WHERE categoriename = 'Sport'"));
+        TabActivity.result.setSelection(catid, true);
+        Intent category = nextStarted(main.get());
+        assertEquals(DetailCategorieNews.class.getName(), category.getComponent().getClassName());
+        assertEquals(String.valueOf(catid), category.getStringExtra("catid"));
+
+        shadowOf(tab).clickMenuItem(shadowOf(tab).getOptionsMenu().getItem(0).getItemId());
+        assertEquals(AppSettings.class.getName(), nextStarted(main.get()).getComponent().getClassName());
+
+        // The first entries hide the splash.
+        addChannel(serve("/f.xml", rss("F", null, item("Eins", "http://a.example/1", null, ""))), catid);
+        waitFor(() -> TabActivity.SplashScreen.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void wearableClientConnectsAndItsFailureIsHandled() {
+        main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        GoogleApiClient client = ReflectionHelpers.getStaticField(MainActivity.class, "mApiClient");
+        waitFor(() -> !client.isConnecting());
+        java.io.StringWriter dump = new java.io.StringWriter();
+        client.dump("", null, new java.io.PrintWriter(dump), null);
+        // Only a connect that was tried leaves a connection state for the API: it failed here.
+        assertTrue(dump.toString().contains("Wearable.API:\n  mConnectState=DISCONNECTED"));
+        idle(600);
+        assertEquals(TabActivity.class.getName(), nextStarted(main.get()).getComponent().getClassName());
     }
 
     @Test
