@@ -246,7 +246,8 @@ public class DetailCategorieNews extends ActionBarActivity {
 
             @Override
             public void onTick(long arg0) {
-                mCardArrayAdapter.notifyDataSetChanged();
+                // The first tick comes at once, before the first page has built the adapter.
+                if (mCardArrayAdapter != null) mCardArrayAdapter.notifyDataSetChanged();
             }
 
         };
