@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.eltevex.newsair.newsair.util.IabHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -165,5 +167,38 @@ public abstract class AppTest {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Buys the full version as a user does, from AppSettings' buy item, with a billing stand-in
+     * that answers paid. Needs the app started (TabActivity.buy uses its activity).
+     */
+    protected void buyFullVersion() {
+        TabActivity.mHelper = new IabHelper(app, "") {
+            @Override
+            public void launchPurchaseFlow(Activity activity, String sku, OnIabPurchaseFinishedListener listener) {
+                listener.onIabPurchaseFinished(true);
+            }
+        };
+        AppSettings settings = Robolectric.buildActivity(AppSettings.class).setup().get();
+        settings.findPreference("app_buy").performClick(settings.getPreferenceScreen());
+    }
+
+    /** Taps the save item in AppSettings' (or WidgetSettings') toolbar. */
+    protected static void saveSettings(Activity settings) {
+        Toolbar bar = find(settings.getWindow().getDecorView(), Toolbar.class);
+        bar.getMenu().performIdentifierAction(R.id.save, 0);
+    }
+
+    /** The first view of type at or below view, or null. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
