@@ -330,7 +330,7 @@ public class UpdateFeeds {
                                                     // first group starts it without "OR".
                                                     if (notify.equals("")) {
                                                         notify = notify + " id = '" + toCheck + "' ";
-                                                    } else  if (!notify.contains(" " + toCheck + ";")) {
+                                                    } else  if (!notify.contains(" id = '" + toCheck + "' ")) {
                                                         notify = notify + " OR id = '" + toCheck + "' ";
                                                     }
 
