@@ -432,7 +432,11 @@ public class UpdateFeeds {
 
                     }
 
-                    if (isNewsLoaded) FragmentNewsFeed.mSwipeRefreshLayout.setRefreshing( false );
+                    if (isNewsLoaded) {
+                        FragmentNewsFeed.mSwipeRefreshLayout.setRefreshing( false );
+                        // A pull disables the layout while its update runs; the next pull may come now.
+                        FragmentNewsFeed.mSwipeRefreshLayout.setEnabled( true );
+                    }
 
                 }
 
