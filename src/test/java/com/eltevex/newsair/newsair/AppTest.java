@@ -11,8 +11,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -96,6 +101,33 @@ public abstract class AppTest {
 
     protected TabActivity start() {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class));
+    }
+
+    /**
+     * Pulls the news feed down with a finger. Robolectric draws no frames, so the end of the
+     * spinner's animation, which hands an accepted pull to the refresh listener, is called here.
+     */
+    protected static void pullToRefresh() {
+        SwipeRefreshLayout swipe = FragmentNewsFeed.mSwipeRefreshLayout;
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 50; y <= 400; y += 50) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 450, MotionEvent.ACTION_UP, x, 400, 0));
+        try {
+            Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+            animationEnd.setAccessible(true);
+            for (int i = 0; i < swipe.getChildCount(); i++) {
+                if (swipe.getChildAt(i) instanceof ImageView) animationEnd.invoke(swipe.getChildAt(i));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the news feed shows a card with this text and no reload of it is pending. */
+    protected static void waitForFeedShowing(String text) {
+        waitFor(() -> !FragmentNewsFeed.mRecyclerNew && texts(FragmentNewsFeed.mRecyclerView).contains(text));
     }
 
     /** Runs the main looper for ms of clock time. */
