@@ -330,7 +330,7 @@ public class UpdateFeeds {
                                                     // first group starts it without "OR".
                                                     if (notify.equals("")) {
                                                         notify = notify + " id = '" + toCheck + "' ";
-                                                    } else  if (!notify.contains(" " + toCheck + ";")) {
+                                                    } else  if (!notify.contains(" id = '" + toCheck + "' ")) {
                                                         notify = notify + " OR id = '" + toCheck + "' ";
                                                     }
 
@@ -432,7 +432,11 @@ public class UpdateFeeds {
 
                     }
 
-                    if (isNewsLoaded) FragmentNewsFeed.mSwipeRefreshLayout.setRefreshing( false );
+                    if (isNewsLoaded) {
+                        FragmentNewsFeed.mSwipeRefreshLayout.setRefreshing( false );
+                        // A pull disables the layout while its update runs; the next pull may come now.
+                        FragmentNewsFeed.mSwipeRefreshLayout.setEnabled( true );
+                    }
 
                 }
 
