@@ -34,9 +34,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -83,6 +86,13 @@ public abstract class AppTest {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>" + channel
                 + "</title>" + (image == null ? "" : "<image><url>" + image + "</url></image>")
                 + String.join("", items) + "</channel></rss>";
+    }
+
+    protected static final SimpleDateFormat RSS_DATE = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+
+    /** An RSS date the given hours before now. */
+    protected static String hoursAgo(int hours) {
+        return RSS_DATE.format(new Date(System.currentTimeMillis() - hours * 3600000L));
     }
 
     protected static String item(String title, String link, String pubDate, String extra) {

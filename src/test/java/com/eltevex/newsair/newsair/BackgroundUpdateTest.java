@@ -38,7 +38,7 @@ public class BackgroundUpdateTest extends AppTest {
     @Test
     public void alarmStartsUpdateServiceThatRefreshesOverWifiOnlyWhenSetToWifiOnly() throws Exception {
         start();
-        String first = item("Erste", "http://a.example/1", "Wed, 16 Dec 2026 10:00:00 +0100", "");
+        String first = item("Erste", "http://a.example/1", hoursAgo(24), "");
         String url = serve("/feed.xml", rss("Lokalblatt", null, first));
         new Database_Feeds(app).addtoFeeds(url, "Lokalblatt", "", "", 1, 0, false);
         Intent fromAlarm = shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent();
@@ -50,7 +50,7 @@ public class BackgroundUpdateTest extends AppTest {
         service.startCommand(0, 1);
         waitFor(() -> count("feedsentrys", "rss_title = 'Erste'") == 1);
 
-        serve("/feed.xml", rss("Lokalblatt", null, item("Zweite", "http://a.example/2", "Thu, 17 Dec 2026 10:00:00 +0100", ""), first));
+        serve("/feed.xml", rss("Lokalblatt", null, item("Zweite", "http://a.example/2", hoursAgo(1), ""), first));
         network(ConnectivityManager.TYPE_MOBILE);
         service.startCommand(0, 2);
         for (int i = 0; i < 25; i++) {

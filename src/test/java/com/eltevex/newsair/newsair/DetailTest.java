@@ -32,7 +32,7 @@ import it.gmariotti.cardslib.library.internal.Card;
  */
 public class DetailTest extends AppTest {
 
-    private static final String DATE = "Wed, 16 Dec 2026 10:00:00 +0100";
+    private static final String DATE = hoursAgo(24);
 
     /** Waits for n cards in the news feed, taps view id of the card titled title: what it starts. */
     private Intent tapCard(int n, String title, int id) {

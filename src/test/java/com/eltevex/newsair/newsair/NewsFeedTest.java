@@ -20,8 +20,8 @@ public class NewsFeedTest extends AppTest {
     public void refreshShowsEntriesNewestFirstWithAndWithoutImage() {
         start();
         String url = serve("/feed.xml", rss("Lokalblatt", "http://logos.example/l.png",
-                item("Alt", "http://a.example/1", "Tue, 15 Dec 2026 10:00:00 +0100", ""),
-                item("Neu", "http://a.example/2", "Wed, 16 Dec 2026 10:00:00 +0100",
+                item("Alt", "http://a.example/1", hoursAgo(48), ""),
+                item("Neu", "http://a.example/2", hoursAgo(24),
                         "<enclosure url=\"http://img.example/2.jpg\" type=\"image/jpeg\"/>")));
         addChannel(url, 1);
         waitFor(() -> FragmentNewsFeed.cards.size() == 2);
@@ -64,17 +64,17 @@ public class NewsFeedTest extends AppTest {
     @Test
     public void everyPullToRefreshFetchesTheNewEntries() {
         start();
-        String first = item("Erste", "http://a.example/1", "Wed, 16 Dec 2026 10:00:00 +0100", "");
+        String first = item("Erste", "http://a.example/1", hoursAgo(24), "");
         addChannel(serve("/feed.xml", rss("Kanal", null, first)), 1);
         waitFor(() -> FragmentNewsFeed.cards.size() == 1);
 
-        String second = item("Zweite", "http://a.example/2", "Wed, 16 Dec 2026 11:00:00 +0100", "");
+        String second = item("Zweite", "http://a.example/2", hoursAgo(23), "");
         serve("/feed.xml", rss("Kanal", null, second, first));
         pullToRefresh();
         waitFor(() -> FragmentNewsFeed.cards.size() == 2 && !FragmentNewsFeed.mSwipeRefreshLayout.isRefreshing());
         assertEquals("Zweite", ((RSSCard) FragmentNewsFeed.cards.get(0))._entry_title);
 
-        serve("/feed.xml", rss("Kanal", null, item("Dritte", "http://a.example/3", "Wed, 16 Dec 2026 12:00:00 +0100", ""), second, first));
+        serve("/feed.xml", rss("Kanal", null, item("Dritte", "http://a.example/3", hoursAgo(22), ""), second, first));
         pullToRefresh();
         waitFor(() -> FragmentNewsFeed.cards.size() == 3 && !FragmentNewsFeed.mSwipeRefreshLayout.isRefreshing());
         assertEquals("Dritte", ((RSSCard) FragmentNewsFeed.cards.get(0))._entry_title);
@@ -84,7 +84,7 @@ public class NewsFeedTest extends AppTest {
     public void theShareIconOfACardOffersItsTitleAndLink() {
         start();
         addChannel(serve("/feed.xml", rss("Kanal", null,
-                item("Teilbar", "http://a.example/teilen", "Wed, 16 Dec 2026 10:00:00 +0100", ""))), 1);
+                item("Teilbar", "http://a.example/teilen", hoursAgo(24), ""))), 1);
         waitFor(() -> FragmentNewsFeed.mRecyclerView.getChildCount() == 1);
 
         FragmentNewsFeed.mRecyclerView.getChildAt(0).findViewById(R.id.entry_sharebutton).performClick();

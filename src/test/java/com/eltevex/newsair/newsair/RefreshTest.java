@@ -64,25 +64,27 @@ public class RefreshTest extends AppTest {
     }
 
     @Test
-    public void refreshShiftsEqualDatesGivesUndatedItemsTheFetchTimeUnwrapsGoogleLinksAndAKnownLinkEndsOnlyItsFeed() {
+    public void refreshShiftsEqualDatesGivesUndatedItemsTheFetchTimeUnwrapsGoogleLinksAndAKnownLinkEndsOnlyItsFeed() throws Exception {
         start();
-        String date = "Wed, 16 Dec 2026 10:00:00 +0100";
+        String date = hoursAgo(24);
+        String older = hoursAgo(48);
         String erste = item("Erste", "http://a.example/1", date, "");
         long before = System.currentTimeMillis();
         String url = serve("/a.xml", rss("A", null, erste,
                 item("Zweite", "http://a.example/2", date, ""),
                 item("Ohne Datum", "http://a.example/3", null, ""),
                 item("Google", "http://news.google.com/news/url?sa=t&amp;fd=R&amp;url=http://ziel.example/artikel",
-                        "Tue, 15 Dec 2026 10:00:00 +0100", "")));
+                        older, "")));
         addChannel(url, 1);
         long after = System.currentTimeMillis();
 
-        assertEquals("1797411600000", value("SELECT rss_date FROM feedsentrys WHERE rss_title = 'Erste'"));
-        assertEquals("1797411599999", value("SELECT rss_date FROM feedsentrys WHERE rss_title = 'Zweite'"));
+        long time = RSS_DATE.parse(date).getTime();
+        assertEquals(String.valueOf(time), value("SELECT rss_date FROM feedsentrys WHERE rss_title = 'Erste'"));
+        assertEquals(String.valueOf(time - 1), value("SELECT rss_date FROM feedsentrys WHERE rss_title = 'Zweite'"));
         long undated = Long.parseLong(value("SELECT rss_date FROM feedsentrys WHERE rss_title = 'Ohne Datum'"));
         assertTrue(undated >= before && undated <= after);
         assertEquals("http://ziel.example/artikel", value("SELECT rss_link FROM feedsentrys WHERE rss_title = 'Google'"));
-        assertEquals("1797325200000", value("SELECT rss_date FROM feedsentrys WHERE rss_title = 'Google'"));
+        assertEquals(String.valueOf(RSS_DATE.parse(older).getTime()), value("SELECT rss_date FROM feedsentrys WHERE rss_title = 'Google'"));
 
         // Feed A now repeats a known link between two new items; feed B comes after it.
         serve("/a.xml", rss("A", null, item("Neu", "http://a.example/4", null, ""), erste,
@@ -139,11 +141,11 @@ public class RefreshTest extends AppTest {
         notify.getOnPreferenceChangeListener().onPreferenceChange(notify, true);
         Database_Feeds feeds = new Database_Feeds(app);
         feeds.addtoFeeds(serve("/eins.xml", rss("Eins", null,
-                item("Ältere", "http://a.example/alt", "Tue, 15 Dec 2026 10:00:00 +0100", ""),
-                item("Neueste", "http://a.example/neu", "Wed, 16 Dec 2026 10:00:00 +0100", ""))), "Eins", "", "", 1, 0, false);
+                item("Ältere", "http://a.example/alt", hoursAgo(48), ""),
+                item("Neueste", "http://a.example/neu", hoursAgo(24), ""))), "Eins", "", "", 1, 0, false);
         // A newer entry in category 2, whose notifications are off.
         feeds.addtoFeeds(serve("/zwei.xml", rss("Zwei", null,
-                item("Anderes", "http://b.example/1", "Wed, 16 Dec 2026 12:00:00 +0100", ""))), "Zwei", "", "", 2, 0, false);
+                item("Anderes", "http://b.example/1", hoursAgo(22), ""))), "Zwei", "", "", 2, 0, false);
         pullToRefresh();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
