@@ -162,7 +162,7 @@ public class CategorieCard extends Card{
         }
 
         if (obj_entry_circle != null) {
-            GradientDrawable gd = (GradientDrawable) obj_entry_circle.getBackground();
+            GradientDrawable gd = (GradientDrawable) obj_entry_circle.getBackground().mutate();
             // The background must be a GradientDrawable. _entry_categoriefarbe must be a string
             // Color.parseColor accepts, such as "#RRGGBB".
             gd.setColor(Color.parseColor(_entry_categoriefarbe));
