@@ -110,6 +110,7 @@ public class WidgetSettings extends PreferenceActivity implements Toolbar.OnMenu
             String testid = getIntent().getStringExtra("widgetid");
             if (testid != null) {
                 mAppWidgetId = testid;
+                thisWidgetId = Integer.parseInt(testid);
             } else {
                 Bundle extras = getIntent().getExtras();
                 thisWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
