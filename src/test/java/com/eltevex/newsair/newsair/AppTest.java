@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -98,6 +103,15 @@ public abstract class AppTest {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class));
     }
 
+    /** start(), then lets the seeded channels be stored and their first refresh end. */
+    protected TabActivity startSeeded() {
+        start();
+        idle(1100);
+        waitFor(() -> count("feedsurls", "1") == 5 && shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "SHOWPROGRESSNOT".equals(sent.getAction())));
+        return tab;
+    }
+
     /** Runs the main looper for ms of clock time. */
     protected static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -165,5 +179,39 @@ public abstract class AppTest {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected String catid(String name) {
+        return value("SELECT id FROM categories WHERE categoriename = '" + name + "'");
+    }
+
+    /** The row of a list (e.g. a card of the categories or channels tab) that shows text. */
+    protected static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** Taps the row of the preference key on a settings screen. */
+    protected static void clickPreference(PreferenceActivity screen, String key) {
+        ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == screen.findPreference(key)) {
+                screen.getListView().performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no preference " + key);
+    }
+
+    /** Taps the EditTextPreference key, types text into its dialog and confirms with OK. */
+    protected static void enter(PreferenceActivity screen, String key, String text) {
+        clickPreference(screen, key);
+        EditTextPreference pref = (EditTextPreference) screen.findPreference(key);
+        pref.getEditText().setText(text);
+        ((AlertDialog) pref.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
