@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -48,6 +49,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Runs the app as a user does: started from the launcher, with feeds from a local HTTP server.
@@ -76,8 +78,14 @@ public abstract class AppTest {
         server.start();
     }
 
+    /** Lets the app's background tasks end within their own test, which their statics point at. */
     @After
-    public void stopServer() {
+    public void finishBackgroundWork() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         server.stop(0);
     }
 
