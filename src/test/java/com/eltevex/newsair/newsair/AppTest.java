@@ -114,13 +114,19 @@ public abstract class AppTest {
                 + "<description>Text zu " + title + "</description>" + extra + "</item>";
     }
 
-    /** Starts the app from the launcher, through the splash, into TabActivity. */
+    /**
+     * Starts the app from the launcher, through the splash, into TabActivity, and lets the
+     * channels seeded 1 s after a first start be stored and their first refresh end.
+     */
     protected TabActivity start(Intent intent) {
         main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle(600);
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         tab = Robolectric.buildActivity(TabActivity.class, next).setup().get();
         waitFor(() -> TabActivity.mFrontProgress.getVisibility() == View.GONE);
+        idle(1100);
+        waitFor(() -> count("feedsurls", "1") >= 5 && shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "SHOWPROGRESSNOT".equals(sent.getAction())));
         return tab;
     }
 
@@ -153,15 +159,6 @@ public abstract class AppTest {
     /** Waits until the news feed shows a card with this text and no reload of it is pending. */
     protected static void waitForFeedShowing(String text) {
         waitFor(() -> !FragmentNewsFeed.mRecyclerNew && texts(FragmentNewsFeed.mRecyclerView).contains(text));
-    }
-
-    /** start(), then lets the seeded channels be stored and their first refresh end. */
-    protected TabActivity startSeeded() {
-        start();
-        idle(1100);
-        waitFor(() -> count("feedsurls", "1") == 5 && shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(sent -> "SHOWPROGRESSNOT".equals(sent.getAction())));
-        return tab;
     }
 
     /** Runs the main looper for ms of clock time. */

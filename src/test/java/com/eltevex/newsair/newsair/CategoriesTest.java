@@ -35,7 +35,7 @@ public class CategoriesTest extends AppTest {
 
     /** Starts the app with its seeded channels and shows the categories tab. */
     private void startOnCategoriesTab() {
-        startSeeded();
+        start();
         ((TabLayout) TabActivity.tabHost).getTabAt(1).select();
         waitFor(() -> FragmentCategories.mRecyclerView.getChildCount() == 3);
     }

@@ -44,7 +44,7 @@ public class ChannelsTest extends AppTest {
 
     @Test
     public void channelCardsShowNameUrlAndCategoryAndTheirSwitchTurnsTheChannelOffAndOn() {
-        startSeeded();
+        start();
         String url = serve("/feed.xml", rss("Lokalblatt", null, item("Markt", "http://l.example/1", DATE, "")));
         long id = addChannel(url, Integer.parseInt(catid("Sport")));
         ((TabLayout) TabActivity.tabHost).getTabAt(2).select();
@@ -73,7 +73,7 @@ public class ChannelsTest extends AppTest {
 
     @Test
     public void channelSettingsKeepOnlyAUrlThatServesAFeedAndSaveTheOtherFieldsAndFetchOnClose() {
-        startSeeded();
+        start();
         ((TabLayout) TabActivity.tabHost).getTabAt(2).select();
         FragmentRSS.fab.performClick();
         ActivityController<ChannelSettings> settings = openedSettings();
@@ -113,7 +113,7 @@ public class ChannelsTest extends AppTest {
 
     @Test
     public void aChannelNamedByTheUserKeepsItsNameAndATappedCardDeletesItOnlyAfterConfirming() {
-        startSeeded();
+        start();
         ((TabLayout) TabActivity.tabHost).getTabAt(2).select();
         FragmentRSS.fab.performClick();
         ActivityController<ChannelSettings> settings = openedSettings();

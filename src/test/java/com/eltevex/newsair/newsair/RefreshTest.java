@@ -116,8 +116,9 @@ public class RefreshTest extends AppTest {
 
         // The background update finds nothing new: no snackbar, widgets left alone.
         ShadowRecordingAppWidgetManager.changed.clear();
+        long refreshes = shadowOf(app).getBroadcastIntents().stream().filter(i -> "SHOWPROGRESSNOT".equals(i.getAction())).count();
         Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().filter(i -> "SHOWPROGRESSNOT".equals(i.getAction())).count() == 2);
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().filter(i -> "SHOWPROGRESSNOT".equals(i.getAction())).count() == refreshes + 1);
         assertFalse(texts(screen).contains(snackbar));
         assertTrue(ShadowRecordingAppWidgetManager.changed.isEmpty());
 
@@ -171,9 +172,6 @@ public class RefreshTest extends AppTest {
     @Test
     public void theLocalChannelAsksForTheGeocodedPlaceAndItsCardsShowIt() {
         start();
-        // The channels are seeded 1 s after the start and fetched once; that fetch ends with SHOWPROGRESSNOT.
-        idle(1100);
-        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "SHOWPROGRESSNOT".equals(i.getAction())));
 
         Address place = new Address(Locale.GERMANY);
         place.setLocality("Musterstadt");

@@ -31,9 +31,6 @@ public class StartTest extends AppTest {
     @Test
     public void startPrintsTheMainScreen() {
         start();
-        // The channels are seeded 1 s after the categories, and then fetched.
-        idle(1100);
-        waitFor(() -> count("feedsurls", "1") > 0);
 
         List<String> drawer = new ArrayList<>();
         for (IDrawerItem item : TabActivity.result.getDrawerItems()) {
