@@ -115,8 +115,7 @@ public class AppSettingsTest extends AppTest {
 
         // No Play services here: the connection fails, and the failure is shown as a toast.
         click(settings, "app_google");
-        idle(1000);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("ConnectionResult{"));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("ConnectionResult{"));
         assertFalse(prefs().getBoolean("app_googlec", false));
         assertEquals(app.getString(R.string.mitgoogleverbinden), settings.findPreference("app_google").getTitle());
     }
