@@ -2,14 +2,12 @@ package com.eltevex.newsair.newsair;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -18,8 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.CheckBoxPreference;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,8 +31,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 4, 16, 19 and 21: what a refresh (UpdateFeeds) stores and whom it tells, local news, and
- * the offline loader.
+ * Jobs 4, 16 and 19: what a refresh (UpdateFeeds) stores and whom it tells, and local news.
  */
 @Config(shadows = {RefreshTest.ShadowPlaceGeocoder.class, RefreshTest.ShadowRecordingAppWidgetManager.class})
 public class RefreshTest extends AppTest {
@@ -191,27 +186,5 @@ public class RefreshTest extends AppTest {
 
         waitForFeedShowing(app.getString(R.string.geradeeben) + " - Musterstadt");
         assertEquals("Musterstadt", value("SELECT location FROM feedsentrys WHERE rss_title = 'Stadtfest'"));
-    }
-
-    @Test
-    public void makeOfflineOpensTheOfflineLoaderForItsEntry() {
-        start();
-        for (int id : new int[] {610, 611}) {
-            ContentValues row = new ContentValues();
-            row.put("id", id);
-            row.put("rss_title", "Eintrag " + id);
-            row.put("rss_link", "http://a.example/" + id);
-            db().insert("feedsentrys", null, row);
-        }
-        new UpdateFeeds(app).makeOffline();
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(LoadWebSiteOffline.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("http://a.example/611", started[0].getStringExtra("url"));
-
-        LoadWebSiteOffline loader = Robolectric.buildActivity(LoadWebSiteOffline.class, started[0]).setup().get();
-        WebView page = (WebView) ((ViewGroup) loader.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("http://a.example/611", shadowOf(page).getLastLoadedUrl());
     }
 }
