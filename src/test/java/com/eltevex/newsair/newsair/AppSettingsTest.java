@@ -98,6 +98,9 @@ public class AppSettingsTest extends AppTest {
             assertFalse(key, settings.findPreference(key).isEnabled());
             assertEquals(app.getString(R.string.nurvollversion), settings.findPreference(key).getSummary());
         }
+        for (String key : new String[] {"app_backup", "app_restore"}) {
+            assertFalse(key, settings.findPreference(key).isEnabled());
+        }
 
         click(settings, "app_buy");
         assertEquals(app.getString(R.string.kaufnichtabgeschlossen), ShadowToast.getTextOfLatestToast());
