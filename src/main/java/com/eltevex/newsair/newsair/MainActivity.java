@@ -141,8 +141,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
     public void onDestroy() {
         super.onDestroy();
-        // Disconnects whichever client the most recent onResume built.
-        mApiClient.disconnect();
+        // Disconnects whichever client the most recent onResume built, if one was built.
+        if (mApiClient != null) mApiClient.disconnect();
     }
 
     public void onResume() {

@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.junit.Test;
@@ -88,8 +87,11 @@ public class StartTest extends AppTest {
     @Test
     public void noEntriesAndNoNetworkEndsTheStart() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        ReflectionHelpers.setStaticField(MainActivity.class, "mApiClient", null); // a fresh process has no client
+        main = org.robolectric.Robolectric.buildActivity(MainActivity.class).create();
         assertEquals(app.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
         assertTrue(main.get().isFinishing());
+        // As after a finish() in onCreate, the system destroys the activity without starting it.
+        main.destroy();
     }
 }
