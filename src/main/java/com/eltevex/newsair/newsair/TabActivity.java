@@ -83,6 +83,9 @@ public class TabActivity extends ActionBarActivity {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 getSupportFragmentManager().beginTransaction().show((Fragment) tab.getTag()).commit();
+                // A hidden tab keeps the list of its last load: the selected one lists the database as it is now.
+                if (tab.getTag() == fragments[1]) FragmentCategories.loadCategoriesFirstStart("no");
+                if (tab.getTag() == fragments[2]) FragmentRSS.loadCategoriesFirstStart();
             }
 
             @Override

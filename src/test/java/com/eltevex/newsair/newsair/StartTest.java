@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -15,10 +16,12 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -28,6 +31,7 @@ import java.util.List;
 public class StartTest extends AppTest {
 
     @Test
+    @Config(qualifiers = "h1200dp") // tall enough for every channel card
     public void startPrintsTheMainScreen() {
         start();
 
@@ -48,6 +52,17 @@ public class StartTest extends AppTest {
         assertEquals("[Nachrichten, Kategorien, Channels]", texts(TabActivity.tabHost).toString());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(15 * 60 * 1000, shadowOf(alarms).peekNextScheduledAlarm().interval);
+
+        // The channels are seeded after the tabs were built: selecting a tab lists them.
+        TabLayout tabs = (TabLayout) TabActivity.tabHost;
+        tabs.getTabAt(2).select();
+        waitFor(() -> FragmentRSS.mRecyclerView.getChildCount() == 5);
+        System.out.println("Channels:   " + texts(FragmentRSS.mRecyclerView));
+        assertTrue(texts(FragmentRSS.mRecyclerView).containsAll(Arrays.asList("Politik aktuell", "Parlament aktuell", "Sport aktuell", "Fußball aktuell", "Lokale Nachrichten")));
+        tabs.getTabAt(1).select();
+        waitFor(() -> FragmentCategories.mRecyclerView.getChildCount() == 3);
+        System.out.println("Kategorien: " + texts(FragmentCategories.mRecyclerView));
+        assertEquals("[Lokales, 1 Channel, Politik, 2 Channels, Sport, 2 Channels]", texts(FragmentCategories.mRecyclerView).toString());
     }
 
     @Test
