@@ -434,6 +434,7 @@ public class DetailCategorieNews extends ActionBarActivity {
                 // loading is re-armed here, so the scroll listener can request the following page.
                 mRecyclerNew = false;
                 loading = true;
+                RefreshCards();
             }
         }
         loadCardsAsyncTask startLoadCardsAsyncTask = new loadCardsAsyncTask();

@@ -547,6 +547,7 @@ static CountDownTimer mCountDownTimer;
                 if (mCardArrayAdapter != null) {
                     mactivity.runOnUiThread(new Runnable() {
                         public void run() {
+                            RefreshCards();
                         }
                     });
                 }

@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -153,6 +155,25 @@ public abstract class AppTest {
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Jumps near the end of list, drags it with a finger until it moves no further, waits for the
+     * next page that loads there and drags on. Frames come as time passes, as on a device, not at
+     * each turn of the looper.
+     */
+    protected static void dragThroughNextPage(RecyclerView list, Callable<Boolean> pageLoaded) {
+        ShadowChoreographer.setPaused(true);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 10);
+        for (int drag = 0; drag < 2; drag++) {
+            idle(100);
+            int offset;
+            do {
+                offset = list.computeVerticalScrollOffset();
+                list.scrollBy(0, 5000);
+            } while (list.computeVerticalScrollOffset() != offset);
+            if (drag == 0) waitFor(pageLoaded);
         }
     }
 

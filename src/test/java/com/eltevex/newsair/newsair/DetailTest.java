@@ -133,6 +133,14 @@ public class DetailTest extends AppTest {
         assertEquals("[Politik, Wahl]", categoryNews(tapCard(2, "Wahl", R.id.entry_rsskategorie)).toString());
 
         TabActivity.result.setSelection(1, true);
-        assertEquals("[Lokales, Stadtfest]", categoryNews(shadowOf(app).getNextStartedActivity()).toString());
+        Intent lokales = shadowOf(app).getNextStartedActivity();
+        assertEquals("[Lokales, Stadtfest]", categoryNews(lokales).toString());
+
+        // Past its first page of 1000, a finger drag to the end shows the next page.
+        int feed = Integer.parseInt(value("SELECT id FROM feedsurls WHERE rss_rsstitle = 'Lokalblatt'"));
+        for (int i = 0; i < 1000; i++) insertEntry("Alt " + i, "http://a.example/alt" + i, System.currentTimeMillis() - (48 + i) * 3600000L, feed);
+        categoryNews(lokales);
+        dragThroughNextPage(DetailCategorieNews.mRecyclerView, () -> DetailCategorieNews.cards.size() == 1001);
+        assertTrue(texts(DetailCategorieNews.mRecyclerView).contains("Alt 999"));
     }
 }

@@ -49,10 +49,7 @@ public class NewsFeedTest extends AppTest {
         assertEquals("1", value("SELECT rss_read FROM feedsentrys WHERE rss_title = 'Meldung 0'"));
         assertEquals("0", value("SELECT rss_read FROM feedsentrys WHERE rss_title = 'Meldung 500'"));
 
-        FragmentNewsFeed.mRecyclerView.scrollToPosition(999);
-        waitFor(() -> FragmentNewsFeed.cards.size() == 1003);
-        FragmentNewsFeed.mRecyclerView.scrollToPosition(1002);
-        idle(100);
+        dragThroughNextPage(FragmentNewsFeed.mRecyclerView, () -> FragmentNewsFeed.cards.size() == 1003);
         assertTrue(texts(FragmentNewsFeed.mRecyclerView).contains("Meldung 1002"));
         assertEquals("1", value("SELECT rss_read FROM feedsentrys WHERE rss_title = 'Meldung 1002'"));
 
