@@ -166,15 +166,18 @@ public abstract class AppTest {
     protected static void dragThroughNextPage(RecyclerView list, Callable<Boolean> pageLoaded) {
         ShadowChoreographer.setPaused(true);
         list.scrollToPosition(list.getAdapter().getItemCount() - 10);
-        for (int drag = 0; drag < 2; drag++) {
-            idle(100);
-            int offset;
-            do {
-                offset = list.computeVerticalScrollOffset();
-                list.scrollBy(0, 5000);
-            } while (list.computeVerticalScrollOffset() != offset);
-            if (drag == 0) waitFor(pageLoaded);
-        }
+        dragToEnd(list);
+        waitFor(pageLoaded);
+        dragToEnd(list);
+    }
+
+    private static void dragToEnd(RecyclerView list) {
+        idle(100);
+        int offset;
+        do {
+            offset = list.computeVerticalScrollOffset();
+            list.scrollBy(0, 5000);
+        } while (list.computeVerticalScrollOffset() != offset);
     }
 
     /** Waits until the news feed shows a card with this text and no reload of it is pending. */
