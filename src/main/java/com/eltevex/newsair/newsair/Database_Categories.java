@@ -20,6 +20,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Helper for the categories table inside the "feeds" database file, which Database_Feeds opens
@@ -384,6 +386,9 @@ public class Database_Categories extends SQLiteOpenHelper {
      */
     int NOTIFICATION_ID=1;
 
+    /** Picasso keeps a Target only weakly, so each pending one is held here until Picasso calls it. */
+    static final Set<Target> pendingTargets = new HashSet<>();
+
 
     /**
      * A picture URL of two characters or fewer counts as absent. With a usable URL the
@@ -403,13 +408,16 @@ public class Database_Categories extends SQLiteOpenHelper {
                     Picasso.with(mcontext).load(pictureurl).into(new Target() {
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
+                            pendingTargets.add(this);
                         }
                         @Override
                         public void onBitmapFailed(Drawable errorDrawable) {
+                            pendingTargets.remove(this);
                             showNotify(null,title,rsstitle,rsslink,id);
                         }
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            pendingTargets.remove(this);
                             showNotify(bitmap,title,rsstitle,rsslink,id);
                         }
                     });

@@ -135,17 +135,31 @@ public class RefreshTest extends AppTest {
         CategorySettings settings = Robolectric.buildActivity(CategorySettings.class, new Intent().putExtra("catid", "1")).setup().get();
         CheckBoxPreference notify = (CheckBoxPreference) settings.findPreference("categorynotify");
         notify.getOnPreferenceChangeListener().onPreferenceChange(notify, true);
+        // The newest entry's picture comes after a pause, while memory is collected.
+        server.createContext("/bild.jpg", exchange -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        String picture = "<enclosure url=\"http://127.0.0.1:" + server.getAddress().getPort() + "/bild.jpg\" type=\"image/jpeg\"/>";
         Database_Feeds feeds = new Database_Feeds(app);
         feeds.addtoFeeds(serve("/eins.xml", rss("Eins", null,
                 item("Ältere", "http://a.example/alt", hoursAgo(48), ""),
-                item("Neueste", "http://a.example/neu", hoursAgo(24), ""))), "Eins", "", "", 1, 0, false);
+                item("Neueste", "http://a.example/neu", hoursAgo(24), picture))), "Eins", "", "", 1, 0, false);
         // A newer entry in category 2, whose notifications are off.
         feeds.addtoFeeds(serve("/zwei.xml", rss("Zwei", null,
                 item("Anderes", "http://b.example/1", hoursAgo(22), ""))), "Zwei", "", "", 2, 0, false);
         pullToRefresh();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> !FragmentNewsFeed.mSwipeRefreshLayout.isRefreshing() && shadowOf(manager).size() > 0);
+        waitFor(() -> {
+            System.gc();
+            idle(100);
+            return !FragmentNewsFeed.mSwipeRefreshLayout.isRefreshing() && shadowOf(manager).size() > 0;
+        });
         assertEquals(1, shadowOf(manager).size());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("NewsAir - " + value("SELECT categoriename FROM categories WHERE id = 1"),
