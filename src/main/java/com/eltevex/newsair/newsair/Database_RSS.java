@@ -288,7 +288,7 @@ public class Database_RSS extends SQLiteOpenHelper
 		Cursor cursor = null;
 		Cursor rcursor = null;
 		SQLiteDatabase db;
-		String Select = "SELECT * from " + TABLE_NAME +" where offline IS NULL and id = 611";
+		String Select = "SELECT * from " + TABLE_NAME +" where offline IS NULL";
 		db = this.getReadableDatabase();
 		cursor = db.rawQuery(Select, null);   
 		if (cursor.getCount() > 0)
