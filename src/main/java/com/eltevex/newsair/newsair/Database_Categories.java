@@ -278,6 +278,7 @@ public class Database_Categories extends SQLiteOpenHelper {
                 rcursor = cursor;
             }
         } else if (cursor.getCount() == 0) {
+            cursor.close();
         }
 
 
@@ -331,6 +332,7 @@ public class Database_Categories extends SQLiteOpenHelper {
                 rcursor = cursor;
             }
         } else if (cursor.getCount() == 0) {
+            cursor.close();
 
         }
 
@@ -372,6 +374,7 @@ public class Database_Categories extends SQLiteOpenHelper {
 
                     }
                 }
+                cursorn.close();
 
             }
         }

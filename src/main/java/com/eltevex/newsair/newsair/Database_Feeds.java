@@ -432,6 +432,7 @@ public class Database_Feeds extends SQLiteOpenHelper implements OnLocationUpdate
                 rcursor = cursor;
             }
         } else if (cursor.getCount() == 0) {
+            cursor.close();
 
         }
 
@@ -465,6 +466,7 @@ public class Database_Feeds extends SQLiteOpenHelper implements OnLocationUpdate
                 rcursor = cursor;
             }
         } else if (cursor.getCount() == 0) {
+            cursor.close();
         }
 
 
@@ -506,6 +508,7 @@ public class Database_Feeds extends SQLiteOpenHelper implements OnLocationUpdate
                     rcursor = cursor;
                 }
             } else if (cursor.getCount() == 0) {
+                cursor.close();
             }
 
 

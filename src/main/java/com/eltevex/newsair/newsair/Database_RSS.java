@@ -256,6 +256,7 @@ public class Database_RSS extends SQLiteOpenHelper
 		}
 		else if (cursor.getCount() == 0)
 		{
+			cursor.close();
 		}
 		return rcursor;
 	}
@@ -300,6 +301,7 @@ public class Database_RSS extends SQLiteOpenHelper
 		}
 		else if (cursor.getCount() == 0)
 		{
+			cursor.close();
 		}
 		return rcursor;
 	}

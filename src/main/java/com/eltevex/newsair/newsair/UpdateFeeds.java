@@ -495,6 +495,7 @@ public class UpdateFeeds {
 
                          } while (cursor.moveToNext());
                      }
+                     cursor.close();
                 }
 
                 return "";
