@@ -462,10 +462,10 @@ public class Database_Categories extends SQLiteOpenHelper {
         intent_b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent_b .setAction(Intent.ACTION_MAIN);
         intent_b .addCategory(Intent.CATEGORY_LAUNCHER);
-        // The request code is always 1 and FLAG_UPDATE_CURRENT rewrites that one PendingIntent's
-        // extras, so every notification from here carries the extras of the latest call.
+        // The entry id is the request code, so each entry's notification keeps its own
+        // PendingIntent; FLAG_UPDATE_CURRENT rewrites only that entry's extras.
         // FLAG_ONE_SHOT allows a single use.
-        PendingIntent contentIntent_b = PendingIntent.getActivity(mcontext, 1,intent_b,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent_b = PendingIntent.getActivity(mcontext, id,intent_b,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager mNotificationManager =  (NotificationManager) mcontext.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder =
