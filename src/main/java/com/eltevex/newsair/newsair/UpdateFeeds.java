@@ -66,19 +66,22 @@ public class UpdateFeeds {
             protected String doInBackground(String... params) {
 
                 String para = "";
+                SharedPreferences.Editor editor = settings.edit();
 
                 // The "Feedupdating" preference works as a lock between tasks: 1 means a refresh
                 // is running, and a second task returns "exit" without touching the network.
-                int bereitsamUpdaten = settings.getInt("Feedupdating", 0);
+                // Checked and set under one monitor, so two tasks cannot both see 0.
+                synchronized (UpdateFeeds.class) {
+                    int bereitsamUpdaten = settings.getInt("Feedupdating", 0);
 
-                para = params[0];
+                    para = params[0];
 
-                if (bereitsamUpdaten == 1) return "exit";
+                    if (bereitsamUpdaten == 1) return "exit";
 
-                // commit() is synchronous, so the lock is written before any feed work starts.
-                SharedPreferences.Editor editor = settings.edit();
-                editor.putInt("Feedupdating", 1);
-                editor.commit();
+                    // commit() is synchronous, so the lock is written before any feed work starts.
+                    editor.putInt("Feedupdating", 1);
+                    editor.commit();
+                }
 
                 // Update Widget Progress
                 Intent intent = new Intent(context, WidgetActivity.class);
@@ -327,11 +330,14 @@ public class UpdateFeeds {
                                                     String toCheck = String.valueOf(neurss_rssgroup);
 
                                                     // Builds " id = 'a'  OR id = 'b' " style text; the
-                                                    // first group starts it without "OR".
-                                                    if (notify.equals("")) {
-                                                        notify = notify + " id = '" + toCheck + "' ";
-                                                    } else  if (!notify.contains(" id = '" + toCheck + "' ")) {
-                                                        notify = notify + " OR id = '" + toCheck + "' ";
+                                                    // first group starts it without "OR". Appended under
+                                                    // the monitor that onPostExecute reads and clears it in.
+                                                    synchronized (UpdateFeeds.class) {
+                                                        if (notify.equals("")) {
+                                                            notify = notify + " id = '" + toCheck + "' ";
+                                                        } else  if (!notify.contains(" id = '" + toCheck + "' ")) {
+                                                            notify = notify + " OR id = '" + toCheck + "' ";
+                                                        }
                                                     }
 
                                                     // Set once any item gets this far; it decides
@@ -347,10 +353,8 @@ public class UpdateFeeds {
 
                                     } catch (Exception e) {
                                         Log.e("error", e.toString());
-                                        // Also clears the lock, but onPostExecute clears it again
-                                        // for every result.
-                                        editor.putInt("Feedupdating", 0);
-                                        editor.commit();
+                                        // The lock stays set while the loop goes on with the next
+                                        // feed; onPostExecute clears it.
                                     }
                                 }
                                 // Get News
@@ -375,13 +379,13 @@ public class UpdateFeeds {
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
 
-                // Runs on the UI thread after every result, including "exit", and resets the lock
-                // to 0.
+                // Runs on the UI thread after every result, including "exit". Only the task that
+                // took the lock resets it to 0; an "exit" task leaves it to the running one.
                 isUpdating = false;
 
                 // Sorgt dafür dass wenn der vorgang abgebrochen wird, der Lock nicht bestehen bleibt.
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putInt("Feedupdating", 0);
+                if (!result.equals("exit")) editor.putInt("Feedupdating", 0);
                 editor.commit();
 
                 if (result.contains("ok")) {
@@ -449,12 +453,14 @@ public class UpdateFeeds {
                 context.sendBroadcast(intent);
 
                 // Strings of 2 characters or fewer, including the empty one, skip the notification
-                // check.
-                if (notify!=null && notify.length()>2) {
-                    m_database_categories.checkIfNotify( notify );
-                }
+                // check. Read and cleared under one monitor, so no task's appends get lost between.
+                synchronized (UpdateFeeds.class) {
+                    if (notify!=null && notify.length()>2) {
+                        m_database_categories.checkIfNotify( notify );
+                    }
 
-                notify = "";
+                    notify = "";
+                }
 
                 settings.getInt("app_offline", 0);
 
