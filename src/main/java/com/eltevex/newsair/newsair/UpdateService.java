@@ -47,8 +47,11 @@ public class UpdateService extends Service {
             }
         }
 
-        // START_STICKY makes the system restart the service after it is killed. The intent is not
-        // read here, so a null intent on restart is harmless.
+        // The refresh runs on its own task, so the service stops once it has started it, and the
+        // alarm starts it again. START_STICKY makes the system restart the service only if it is
+        // killed before it stopped. The intent is not read here, so a null intent on restart is
+        // harmless.
+        stopSelf(startId);
         return Service.START_STICKY;
     }
 
