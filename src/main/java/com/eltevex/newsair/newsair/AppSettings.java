@@ -271,10 +271,13 @@ public class AppSettings extends PreferenceActivity implements Toolbar.OnMenuIte
                 // The button's title is the only record of the connection state here. The
                 // disconnect branch is taken when it shows the sign-out text.
                 if (button_google.getTitle().equals(getString(R.string.googleabmelden))) {
-                    // Clears the default account so the next connect asks for an account again.
+                    // Clears the default account so the next connect asks for an account again;
+                    // the client allows that only while connected, and onStop disconnects it.
                     // The client is then disconnected, and app_googlec is reset so onCreate does
                     // not reconnect.
-                    mGoogleApiClient.clearDefaultAccountAndReconnect();
+                    if (mGoogleApiClient.isConnected()) {
+                        mGoogleApiClient.clearDefaultAccountAndReconnect();
+                    }
                     mGoogleApiClient.disconnect();
                     button_google.setTitle(getString(R.string.mitgoogleverbinden));
                     button_google.setSummary(getString(R.string.googleinfo));
