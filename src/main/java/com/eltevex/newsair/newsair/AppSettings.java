@@ -342,7 +342,9 @@ public class AppSettings extends PreferenceActivity implements Toolbar.OnMenuIte
                         byte[] data = new byte[(int) toPath.length()];
 
                         try {
-                            new FileInputStream(toPath).read(data);
+                            InputStream copy = new FileInputStream(toPath);
+                            copy.read(data);
+                            copy.close();
                             createFile(dfl,title,mime,data);
                         }catch (Exception e){
                             Toast.makeText(mactivity, e.toString(), Toast.LENGTH_SHORT).show();
@@ -362,10 +364,10 @@ public class AppSettings extends PreferenceActivity implements Toolbar.OnMenuIte
     }
 
     /**
-     * On an IOException the copy stops silently, and dst keeps whatever was written so far.
-     * closeQuietly also handles the streams that were never opened.
+     * On an IOException the copy stops and the exception goes to the caller, and dst keeps
+     * whatever was written so far. closeQuietly also handles the streams that were never opened.
      */
-    public void copyFile(File src, File dst) {
+    public void copyFile(File src, File dst) throws IOException {
 
         InputStream in = null;
         OutputStream out = null;
@@ -375,7 +377,7 @@ public class AppSettings extends PreferenceActivity implements Toolbar.OnMenuIte
             IOUtils.copy(in, out);
 
         } catch (IOException e) {
-            return;
+            throw e;
         }
         finally {
             IOUtils.closeQuietly(out);
@@ -456,9 +458,10 @@ public class AppSettings extends PreferenceActivity implements Toolbar.OnMenuIte
     }
 
     /**
-     * Overwrites the first listed database file with the Drive contents, then stops the service
-     * and restarts the process. await() blocks, hence the worker thread. If opening fails, nothing
-     * happens and no error is shown.
+     * Copies the Drive contents to the cache and, once complete, moves the copy over the first
+     * listed database file, then stops the service and restarts the process. await() blocks, hence
+     * the worker thread. If opening or copying fails, the database stays as it was and the error
+     * is shown as a toast.
      */
     public void getFileIs(final DriveId drvId, final String filename) {
 
@@ -473,13 +476,25 @@ public class AppSettings extends PreferenceActivity implements Toolbar.OnMenuIte
 
                         InputStream is = rslt.getDriveContents().getInputStream();
                         File dbpath = getDatabasePath(getApplication().databaseList()[0]);
-                        copyInputStreamToFile(is, dbpath);
+                        File copy = new File(getCacheDir(), "database.db");
+                        copyInputStreamToFile(is, copy);
+                        if (!copy.renameTo(dbpath)) {
+                            throw new IOException(dbpath.toString());
+                        }
 
                         MainActivity.stopService();
                         restartApp();
 
+                    } else {
+                        throw new IOException(rslt.getStatus().toString());
                     }
-                }catch (Exception e){}
+                }catch (final Exception e){
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(mactivity, e.toString(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
         });
         t.start();
@@ -499,12 +514,14 @@ public class AppSettings extends PreferenceActivity implements Toolbar.OnMenuIte
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns 0 or -1. Errors are only printed.
+     * Copies in 1024-byte chunks until read returns 0 or -1. Errors are printed and passed on to
+     * the caller, and both streams are closed either way.
      */
-    private void copyInputStreamToFile(InputStream in, File file) {
+    private void copyInputStreamToFile(InputStream in, File file) throws IOException {
+        OutputStream out = null;
         try {
 
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             byte[] buf = new byte[1024];
             int len;
 
@@ -516,12 +533,17 @@ public class AppSettings extends PreferenceActivity implements Toolbar.OnMenuIte
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(in);
         }
     }
 
     /**
      * await() blocks, hence the worker thread. Every backup creates a new Drive file.
-     * getlastBackup then picks the newest by creation date and points datei at it.
+     * getlastBackup then picks the newest by creation date and points datei at it. A failure is
+     * shown as a toast.
      */
     public void createFile(final DriveFolder fldr, final String name, final String mime,final byte[] buff){
         Thread t = new Thread(new Runnable() {
@@ -543,8 +565,16 @@ public class AppSettings extends PreferenceActivity implements Toolbar.OnMenuIte
                         mfile = fldr.createFile(mGoogleApiClient, meta, cont).await().getDriveFile();
                         datei = mfile.getDriveId();
                         getlastBackup("db_newsair");
+                    } else {
+                        throw new IOException(rslt.getStatus().toString());
                     }
-                }catch (Exception e){}
+                }catch (final Exception e){
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(mactivity, e.toString(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
         });
 
