@@ -325,8 +325,9 @@ public class WidgetSettings extends PreferenceActivity implements Toolbar.OnMenu
 
 
         // Category is saved as the selected entry value parsed to an int, the category id, while
-        // style is saved as an index.
-        String aus = listPreference.getEntryValues()[_catauswahl].toString();
+        // style is saved as an index. A stored category deleted since (index -1) is saved as "0",
+        // all categories.
+        String aus = _catauswahl >= 0 ? listPreference.getEntryValues()[_catauswahl].toString() : "0";
 
         prefsEditor.putInt("foreground", widget_foreground.getValue());
         prefsEditor.putInt("foreground_d", widget_foreground_d.getValue());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -197,6 +198,14 @@ public class WidgetTest extends AppTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.widget_titlebarSmall).getVisibility());
         assertEquals("Sport", text(view, R.id.widget_titlebar_text));
         assertEquals("[Tor]", headings(view).toString());
+
+        // With Sport deleted, the settings still save, now for all categories.
+        CategorySettings sport = Robolectric.buildActivity(CategorySettings.class, new Intent().putExtra("catid", catid("Sport"))).setup().get();
+        clickPreference(sport, "categorydelete");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        save(configure(widget).get());
+        assertEquals(0, widgetData(widget).getInt("category", -1));
     }
 
     @Test
