@@ -201,6 +201,7 @@ public class CategorySettings extends PreferenceActivity {
 
         boolean _nactive;
         int _notify = cursor.getInt(cursor.getColumnIndex("notify"));
+        cursor.close();
         if(_notify == 1) {
             _nactive = true;
         } else {
@@ -249,11 +250,14 @@ public class CategorySettings extends PreferenceActivity {
 
     /**
      * These calls refresh the news feed categories, the category list and the feeds so edits or a
-     * deletion show up after the screen closes.
+     * deletion show up after the screen closes. The screen's database helpers are closed first.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        m_database_categories.close();
+        m_database_feeds.close();
+        m_database_rss.close();
 
         FragmentNewsFeed.loadCategoriesinView();
 

@@ -270,6 +270,7 @@ public class ChannelSettings extends PreferenceActivity {
 		listPreference.setSummary(
 				m_database_categories.getCategory(String.valueOf(cursor.getInt(cursor.getColumnIndex("rss_rssgroup"))))
 		);
+		cursor.close();
 
 		channel_del = (Preference) findPreference("channeldelete");
 		channel_del.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -371,6 +372,7 @@ public class ChannelSettings extends PreferenceActivity {
 				entries.add(cursor.getString(cursor.getColumnIndex("categoriename")));
 				entryValues.add(cursor.getString(cursor.getColumnIndex("id")));
 			} while (cursor.moveToNext());
+			cursor.close();
 		}
 
 		CharSequence[] entryCharSeq = entries.toArray(new CharSequence[entries.size()]);

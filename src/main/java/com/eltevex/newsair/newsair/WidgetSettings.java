@@ -307,6 +307,7 @@ public class WidgetSettings extends PreferenceActivity implements Toolbar.OnMenu
                     entryValues.add(cursor.getString(cursor.getColumnIndex("id")));
                 }
                 while (cursor.moveToNext());
+                cursor.close();
             }
             CharSequence[] entryCharSeq = entries.toArray(new CharSequence[entries.size()]);
             CharSequence[] entryValsChar = entryValues.toArray(new CharSequence[entryValues.size()]);
