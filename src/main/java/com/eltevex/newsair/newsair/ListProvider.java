@@ -56,8 +56,8 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public long getItemId(int position) {
-        // The row position is used as the id.
-        return position;
+        // The entry's id is used, so an id keeps to its article when a reload shifts the rows.
+        return listItemList.get(position).id;
     }
 
     @Override
@@ -95,6 +95,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
         if (style==2||style==3) remoteView = new RemoteViews(context.getPackageName(), R.layout.list_row_google);
         else remoteView = new RemoteViews(context.getPackageName(), R.layout.list_row);
         final ListItem listItem = listItemList.get(position);
+        boolean imageShown = false;
         final Intent fillInIntent = new Intent();
         fillInIntent.putExtra("title", listItem.heading);
         fillInIntent.putExtra("url", listItem.feedlink);
@@ -137,6 +138,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
                             .get();
                     remoteView.setImageViewBitmap(R.id.imageView, b);
                     remoteView.setViewVisibility(R.id.imageView, View.VISIBLE);
+                    imageShown = true;
                 } else {
                     remoteView.setViewVisibility(R.id.imageView, View.GONE);
                     remoteView.setViewVisibility(R.id.heading, View.GONE);
@@ -152,10 +154,10 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
                 remoteView.setViewVisibility(R.id.contentWithout, View.VISIBLE);
             }
             try {
-                // The category icon shows only when there is an image, the icon name resolved and
+                // The category icon shows only when the image loaded, the icon name resolved and
                 // caticons is not 0. INVISIBLE keeps the icon's space in the layout.
                 if (listItem.caticon != -1&&showcaticons!=0) {
-                    if (listItem.feedurl != null) {
+                    if (imageShown) {
                         remoteView.setViewVisibility(R.id.imageView_cat, View.VISIBLE);
                         remoteView.setImageViewResource(R.id.imageView_cat, listItem.caticon);
                     } else remoteView.setViewVisibility(R.id.imageView_cat, View.INVISIBLE);
@@ -180,13 +182,14 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
                             .get();
                     remoteView.setImageViewBitmap(R.id.imageViewG, b);
                     remoteView.setViewVisibility(R.id.imageViewG, View.VISIBLE);
+                    imageShown = true;
                 } else remoteView.setViewVisibility(R.id.imageViewG, View.GONE);
             } catch (Exception e) {
                 remoteView.setViewVisibility(R.id.imageViewG, View.GONE);
             }
             try {
                 if (listItem.caticon != -1&&showcaticons!=0) {
-                    if (listItem.feedurl != null) {
+                    if (imageShown) {
                         remoteView.setViewVisibility(R.id.imageView_catG, View.VISIBLE);
                         remoteView.setImageViewResource(R.id.imageView_catG, listItem.caticon);
                     } else remoteView.setViewVisibility(R.id.imageView_catG, View.INVISIBLE);
