@@ -10,14 +10,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * GET /api.create.shorturl.php?url=X stores X (everything after the first "url=" of the raw
- * query, as sent) under a new code and answers "http://shortlinks.example/CODE" as plain text.
+ * GET /api.create.shorturl.php?url=X stores X (the url parameter of the query, URL-decoded)
+ * under a new code and answers "http://shortlinks.example/CODE" as plain text.
  * GET /CODE answers 302 to the stored X, or 404 for an unknown code.
  */
 public final class ShortLinkServer {
@@ -55,13 +56,16 @@ public final class ShortLinkServer {
         String path = exchange.getRequestURI().getRawPath();
         if (CREATE_PATH.equals(path)) {
             String query = exchange.getRequestURI().getRawQuery();
-            int at = query == null ? -1 : query.indexOf("url=");
-            if (at < 0 || at + 4 == query.length()) {
+            String url = "";
+            for (String parameter : query == null ? new String[0] : query.split("&")) {
+                if (parameter.startsWith("url=")) url = URLDecoder.decode(parameter.substring(4), StandardCharsets.UTF_8);
+            }
+            if (url.isEmpty()) {
                 send(exchange, 400, "missing url\n");
                 return;
             }
             String code = Long.toString(counter.incrementAndGet(), 36);
-            links.put(code, query.substring(at + 4));
+            links.put(code, url);
             send(exchange, 200, LINK_PREFIX + code);
             return;
         }

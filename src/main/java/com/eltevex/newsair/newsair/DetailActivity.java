@@ -185,7 +185,7 @@ public class DetailActivity extends ActionBarActivity
                   try
                   {
                      webview.reload();
-                     FragmentNewsFeed.mSwipeRefreshLayout.setRefreshing(false);                    
+                     mSwipeRefreshLayout.setRefreshing(false);
                   }
                   catch (Exception ex)
                   {
@@ -446,13 +446,13 @@ public class DetailActivity extends ActionBarActivity
       if (isConnected() == true)
       {
          dialog.show();
-         new HttpAsyncTask().execute("http://shortlinks.example/api.create.shorturl.php?url=" + _url);		
+         new HttpAsyncTask().execute("http://shortlinks.example/api.create.shorturl.php?url=" + Uri.encode(_url), _url);
       }
    }
 
    /**
-    * Returns "" on any exception and "Did not work!" when there is no body stream. The caller
-    * shares whichever string comes back.
+    * Returns "" on any exception and "Did not work!" when there is no body stream. HttpAsyncTask
+    * shares the long URL in place of "".
     */
    public static String GET(String url)
    {
@@ -507,7 +507,9 @@ public class DetailActivity extends ActionBarActivity
       @Override
       protected String doInBackground(String... urls) 
       {
-         return GET(urls[0]);
+         // urls[1] is the long URL, shared when the request failed.
+         String result = GET(urls[0]);
+         return result.length() > 0 ? result : urls[1];
       }
 
       // onPostExecute shares the shortened link returned by the AsyncTask.
@@ -515,7 +517,7 @@ public class DetailActivity extends ActionBarActivity
       protected void onPostExecute(String result) 
       {
          dialog.dismiss();
-         // Runs on the UI thread. The result is shared even when it is empty.
+         // Runs on the UI thread.
          shareLink(result);
       }
    }

@@ -141,7 +141,10 @@ public abstract class AppTest {
      * spinner's animation, which hands an accepted pull to the refresh listener, is called here.
      */
     protected static void pullToRefresh() {
-        SwipeRefreshLayout swipe = FragmentNewsFeed.mSwipeRefreshLayout;
+        pullToRefresh(FragmentNewsFeed.mSwipeRefreshLayout);
+    }
+
+    protected static void pullToRefresh(SwipeRefreshLayout swipe) {
         long t = SystemClock.uptimeMillis();
         float x = swipe.getWidth() / 2f;
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));

@@ -1,6 +1,7 @@
 package com.eltevex.newsair.newsair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,13 +56,18 @@ public class DetailTest extends AppTest {
     @Test
     public void titleOpensTheEntryWithBannerAndTheMenuSharesAShortLinkCopiesAndOpensIt() throws Exception {
         start();
-        String link = serve("/rathaus.html", "<html><body>Rathaus</body></html>");
-        addChannel(serve("/feed.xml", rss("Lokalblatt", null, item("Neues Rathaus", link, DATE, ""))), 1);
+        String link = serve("/rathaus.html?a=1&b=2", "<html><body>Rathaus</body></html>");
+        addChannel(serve("/feed.xml", rss("Lokalblatt", null, item("Neues Rathaus", link.replace("&", "&amp;"), DATE, ""))), 1);
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, tapCard(1, "Neues Rathaus", R.id.entry_title)).setup().get();
         idle(100);
 
         assertEquals(link, shadowOf(detail.webview).getLastLoadedUrl());
         assertTrue(banner(detail) != null);
+
+        // Pulling down reloads the page and ends this screen's spinner.
+        pullToRefresh(DetailActivity.mSwipeRefreshLayout);
+        assertEquals(1, shadowOf(detail.webview).getReloadInvocations());
+        assertFalse(DetailActivity.mSwipeRefreshLayout.isRefreshing());
 
         HttpServer shortLinks = ShortLinkServer.start(80);
         try {
