@@ -399,7 +399,7 @@ public class DetailActivity extends ActionBarActivity
             {
                File outputDir = mcontext.getExternalCacheDir();
 
-               File outputFile = File.createTempFile("screen", "jpg", outputDir);
+               File outputFile = File.createTempFile("screen", ".jpg", outputDir);
                FileOutputStream fos = new FileOutputStream(outputFile);
 
                if (fos != null) 
@@ -481,7 +481,7 @@ public class DetailActivity extends ActionBarActivity
 
       } catch (Exception e)
       {
-         Log.d("InputStream", e.getLocalizedMessage());
+         Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
       }
 
       return result;
