@@ -282,12 +282,14 @@ public class DetailCategorieNews extends ActionBarActivity {
     }
 
     /**
-     * Reads the category's entries for the given time into the shared card list. A new adapter is
-     * created only for the first page of the activity. Later pages append to the same list the
-     * adapter already holds.
+     * Reads the category's entries for the given time into a page of cards, which onPostExecute
+     * appends to the shared card list on the UI thread. A new adapter is created only for the
+     * first page of the activity. Later pages append to the same list the adapter already holds.
      */
     static void loadCardsFirstStart(long ZeitAb) {
         class loadCardsAsyncTask extends AsyncTask<String, Void, String> {
+            ArrayList<Card> page = new ArrayList<Card>();
+
             @Override
             protected String doInBackground(String... param) {
                 try {
@@ -370,12 +372,12 @@ public class DetailCategorieNews extends ActionBarActivity {
                 card._entry_location = zeit;
                 card._entry_read = read;
                 // Set before the add, so it equals the index this card will have in cards.
-                card.cardposition = cards.size();
+                card.cardposition = cards.size() + page.size();
                 card.isFrontView = false;
                 //$overall
                 card.setTitle(title);
                 card.setId(String.valueOf(entry_id));
-                cards.add(card);
+                page.add(card);
                 return null;
             }
 
@@ -394,19 +396,20 @@ public class DetailCategorieNews extends ActionBarActivity {
                 card._entry_rsskategoriecolor = rsscolor;
                 card._entry_link = rsslink;
                 card._entry_location = zeit;
-                card.cardposition = cards.size();
+                card.cardposition = cards.size() + page.size();
                 card._entry_read = read;
                 card.isFrontView = false;
                 //$overall
                 card.setTitle(title);
                 card.setId(String.valueOf(entry_id));
-                cards.add(card);
+                page.add(card);
                 return null;
             }
 
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                cards.addAll(page);
                 // An adapter is built only when none exists or a new activity started. On phones,
                 // the button jumps without animation when more than 15 items lie above the top,
                 // and smooth-scrolls otherwise.

@@ -368,13 +368,15 @@ static CountDownTimer mCountDownTimer;
 
     /**
      * Loads up to 1000 rows from the RSS database starting at fromTime, in milliseconds. The rows
-     * are appended to the shared card list on a background thread. The first call passes the
-     * current time; later calls pass the time of the last card shown.
+     * are read into a page of cards on a background thread, and onPostExecute appends the page to
+     * the shared card list on the UI thread. The first call passes the current time; later calls
+     * pass the time of the last card shown.
      */
     static void loadCardsFirstStart(long fromTime) {
 
         class loadCardsAsyncTask extends AsyncTask<String, Void, String> {
             int gesamt = 0;
+            ArrayList<Card> page = new ArrayList<Card>();
 
             @Override
             protected String doInBackground(String... params) {
@@ -459,13 +461,12 @@ static CountDownTimer mCountDownTimer;
                 card._entry_link = rsslink;
                 card._entry_location = location;
                 card._entry_read = read;
-                // cardposition is the card's index in the shared list at the moment it is
-                // appended.
-                card.cardposition = cards.size();
+                // cardposition is the card's index in the shared list once its page is appended.
+                card.cardposition = gesamt + page.size();
                 card.isFrontView = true;
                 card.setTitle(title);
                 card.setId(String.valueOf(id));
-                cards.add(card);
+                page.add(card);
                 if (mCardArrayAdapter != null) {
 
                 }
@@ -492,11 +493,11 @@ static CountDownTimer mCountDownTimer;
                 card._entry_rsskategoriecolor = rsscolor;
                 card._entry_link = rsslink;
                 card._entry_read = read;
-                card.cardposition = cards.size();
+                card.cardposition = gesamt + page.size();
                 card.isFrontView = true;
                 card.setTitle(title);
                 card.setId(String.valueOf(id));
-                cards.add(card);
+                page.add(card);
                 if (mCardArrayAdapter != null) {
 
                 }
@@ -507,6 +508,7 @@ static CountDownTimer mCountDownTimer;
 
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                cards.addAll(page);
                 TabActivity.mFrontProgress.setVisibility(View.GONE);
 
                 // The adapter, item animator, FAB and scroll listener are set up only on the first

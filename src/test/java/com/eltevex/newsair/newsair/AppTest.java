@@ -1,5 +1,6 @@
 package com.eltevex.newsair.newsair;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Runs the app as a user does: started from the launcher, with feeds from a local HTTP server.
@@ -164,12 +166,24 @@ public abstract class AppTest {
     /**
      * Jumps near the end of list, drags it with a finger until it moves no further, waits for the
      * next page that loads there and drags on. Frames come as time passes, as on a device, not at
-     * each turn of the looper.
+     * each turn of the looper. The page is read in the background and shows only once the main
+     * looper takes it, after the next frame.
      */
     protected static void dragThroughNextPage(RecyclerView list, Callable<Boolean> pageLoaded) {
         ShadowChoreographer.setPaused(true);
         list.scrollToPosition(list.getAdapter().getItemCount() - 10);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
         dragToEnd(list);
+        for (int i = 0; i < 500 && (pool.getCompletedTaskCount() == done || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            LockSupport.parkNanos(20000000);
+        }
+        try {
+            assertFalse(pageLoaded.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        idle(100);
         waitFor(pageLoaded);
         dragToEnd(list);
     }
