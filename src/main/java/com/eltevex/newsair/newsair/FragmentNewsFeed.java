@@ -318,7 +318,8 @@ static CountDownTimer mCountDownTimer;
         mCountDownTimer = new CountDownTimer(60000, 60000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                mCardArrayAdapter.notifyDataSetChanged();
+                // The first tick comes at once, before the first page has built the adapter.
+                if (mCardArrayAdapter != null) mCardArrayAdapter.notifyDataSetChanged();
             }
             @Override
             public void onFinish() {
