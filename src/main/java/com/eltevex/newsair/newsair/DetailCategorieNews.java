@@ -349,6 +349,7 @@ public class DetailCategorieNews extends ActionBarActivity {
 
                         }
                     }
+                    cur.close();
                 } catch (Exception e) {
                 }
 

@@ -121,6 +121,7 @@ public class FragmentCategories extends Fragment {
                             addCard(Name, Farbe, active, catid, caticonres, anzahl);
                         } while (cur.moveToNext());
                     }
+                    cur.close();
                 } catch (Exception e) {}
                 // Returns the parameter unchanged. onPostExecute does not use it.
                 return oberverkein;

@@ -268,6 +268,7 @@ static CountDownTimer mCountDownTimer;
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
 
         }
@@ -438,6 +439,7 @@ static CountDownTimer mCountDownTimer;
                             } while (cursor.moveToNext());
                         }
                     }
+                    cursor.close();
                 }
 
                 return null;

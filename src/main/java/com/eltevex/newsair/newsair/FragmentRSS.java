@@ -125,6 +125,7 @@ public class FragmentRSS extends Fragment {
                                     id);
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
                 } catch (Exception ignored) {
                 }
                 return null;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -17,6 +18,8 @@ import android.widget.Switch;
 
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import it.gmariotti.cardslib.library.recyclerview.internal.CardArrayRecyclerViewAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -142,5 +145,21 @@ public class CategoriesTest extends AppTest {
         settings.pause().stop().destroy();
         waitFor(() -> FragmentCategories.cards.size() == 2);
         assertEquals("[Lokales, 1 Channel, Politik, 2 Channels]", texts(FragmentCategories.mRecyclerView).toString());
+    }
+
+    @Test
+    public void eachLoadOfTheCategoryCardsClosesItsCursor() {
+        start();
+        Cursor[] read = new Cursor[1];
+        FragmentCategories.m_database_categories = new Database_Categories(app) {
+            @Override
+            public Cursor getCategories() {
+                return read[0] = super.getCategories();
+            }
+        };
+        CardArrayRecyclerViewAdapter before = FragmentCategories.mCardArrayAdapter;
+        ((TabLayout) TabActivity.tabHost).getTabAt(1).select();
+        waitFor(() -> FragmentCategories.mCardArrayAdapter != before);
+        assertTrue(read[0].isClosed());
     }
 }

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.widget.Switch;
+
+import it.gmariotti.cardslib.library.recyclerview.internal.CardArrayRecyclerViewAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -155,5 +158,21 @@ public class ChannelsTest extends AppTest {
                 channel("rss_url || ' ' || rss_rsstitle || ' ' || rss_picurl", id));
         close(settings);
         assertEquals("0", channel("locked", id));
+    }
+
+    @Test
+    public void eachLoadOfTheChannelCardsClosesItsCursor() {
+        start();
+        Cursor[] read = new Cursor[1];
+        FragmentRSS.m_database_feeds = new Database_Feeds(app) {
+            @Override
+            public Cursor getOrderedFeeds() {
+                return read[0] = super.getOrderedFeeds();
+            }
+        };
+        CardArrayRecyclerViewAdapter before = FragmentRSS.mCardArrayAdapter;
+        ((TabLayout) TabActivity.tabHost).getTabAt(2).select();
+        waitFor(() -> FragmentRSS.mCardArrayAdapter != before);
+        assertTrue(read[0].isClosed());
     }
 }
