@@ -99,8 +99,7 @@ public class ChannelCard extends Card{
         }
 
         if (obj_entry_circle != null) {
-            // A picture string of one or two characters leaves the image view unchanged. A null
-            // string shows the launcher icon.
+            // A null string or one of one or two characters shows the launcher icon.
             if (_entry_rsspicture != null) {
                 if (_entry_rsspicture.length() > 2) {
                     try {
@@ -122,6 +121,8 @@ public class ChannelCard extends Card{
                     } catch (Exception ex) {
                         obj_entry_circle.setImageResource(R.drawable.ic_launcher);
                     }
+                } else {
+                    obj_entry_circle.setImageResource(R.drawable.ic_launcher);
                 }
             } else {
                 obj_entry_circle.setImageResource(R.drawable.ic_launcher);
