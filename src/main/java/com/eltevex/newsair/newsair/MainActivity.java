@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 alarmManager.set(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis(), pendingIntent);
                 // time to repeat
                 alarmManager.setRepeating(
-                        AlarmManager.RTC,
+                        AlarmManager.ELAPSED_REALTIME,
                         firstTime, interval * 60 * 1000,
                         pendingIntent);
 
