@@ -60,7 +60,7 @@ public class ChannelsTest extends AppTest {
         assertFalse(settings.getIntent().getBooleanExtra("autocheck", true));
         close(settings);
         assertEquals(0, count("feedsurls", "id = " + neu));
-        waitFor(() -> FragmentRSS.mRecyclerView.getChildCount() == 6);
+        waitFor(() -> FragmentRSS.mRecyclerView.getChildCount() == 6 && texts(FragmentRSS.mRecyclerView).contains("Testkanal"));
 
         assertEquals("[Testkanal, " + url + ", Sport]", texts(row(FragmentRSS.mRecyclerView, "Testkanal")).toString());
         assertTrue(texts(FragmentRSS.mRecyclerView).contains("Lokale Nachrichten"));
