@@ -402,6 +402,10 @@ public class ChannelSettings extends PreferenceActivity {
 			TabActivity.updateFeeds(Integer.parseInt(channelid));
 		}
 		FragmentCategories.loadCategoriesFirstStart("no");
+		// The screen's database helpers are closed once it is done with them.
+		m_database_categories.close();
+		m_database_feeds.close();
+		m_database_rss.close();
 		this.finish();
 	}
 

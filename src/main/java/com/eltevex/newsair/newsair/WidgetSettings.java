@@ -286,6 +286,9 @@ public class WidgetSettings extends PreferenceActivity implements Toolbar.OnMenu
     @Override
     public void onDestroy() {
         super.onDestroy();
+        m_database_categories.close();
+        m_database_feeds.close();
+        m_database_rss.close();
     }
     static MaterialDialog dialog;
     /**
