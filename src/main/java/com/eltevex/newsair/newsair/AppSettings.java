@@ -488,17 +488,24 @@ public class AppSettings extends PreferenceActivity implements Toolbar.OnMenuIte
                     } else {
                         throw new IOException(rslt.getStatus().toString());
                     }
-                }catch (final Exception e){
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            Toast.makeText(mactivity, e.toString(), Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                }catch (Exception e){
+                    showError(e);
                 }
             }
         });
         t.start();
 
+    }
+
+    /**
+     * Shows a failure of a Drive worker thread as a toast on the UI thread.
+     */
+    private void showError(final Exception e) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(mactivity, e.toString(), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
@@ -568,12 +575,8 @@ public class AppSettings extends PreferenceActivity implements Toolbar.OnMenuIte
                     } else {
                         throw new IOException(rslt.getStatus().toString());
                     }
-                }catch (final Exception e){
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            Toast.makeText(mactivity, e.toString(), Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                }catch (Exception e){
+                    showError(e);
                 }
             }
         });
