@@ -98,8 +98,7 @@ public class CategorySettings extends PreferenceActivity {
             }
         });
 
-        // 0xffffffff is opaque white.
-        bar.setTitleTextColor(0xffffffff);
+        bar.setTitleTextColor(Color.WHITE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();

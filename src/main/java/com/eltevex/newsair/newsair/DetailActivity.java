@@ -60,10 +60,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class DetailActivity extends ActionBarActivity 
 {
-   int menu_share = 1;
-   int menu_copy = 2;
-   int menu_screenshot = 3;
-   int menu_open = 4;
+   final int menu_share = 1;
+   final int menu_copy = 2;
+   final int menu_screenshot = 3;
+   final int menu_open = 4;
    
    static Toolbar toolbar;
    WebView webview;
@@ -341,8 +341,7 @@ public class DetailActivity extends ActionBarActivity
    public boolean onCreateOptionsMenu(Menu menu) 
    {
       this.myMenu = menu;
-      // Item ids double as the sort order. onOptionsItemSelected switches on the literal values 1
-      // to 4, so these fields must keep those values.
+      // Item ids double as the sort order.
       menu.add(group1Id, menu_share, menu_share, getString(R.string.teilen)).setIcon(       R.drawable.ic_share_black_18dp);
       menu.add(group1Id, menu_copy, menu_copy, getString(R.string.urlkopieren));
       menu.add(group1Id, menu_screenshot, menu_screenshot, getString(R.string.screenshotteilen)).setVisible(false);
@@ -357,11 +356,11 @@ public class DetailActivity extends ActionBarActivity
       // handle item selection
       switch (item.getItemId()) 
       {
-      case 1: // menu_share
+      case menu_share:
          startShareLink(this.url);
          return true;
 
-      case 2: // menu_copy
+      case menu_copy:
          // Before Honeycomb only the text-only clipboard API exists.
          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
          {
@@ -379,7 +378,7 @@ public class DetailActivity extends ActionBarActivity
 
          return true;
 
-      case 3: // menu_screenshot
+      case menu_screenshot:
 
          if (this.picture != null)
          {
@@ -422,7 +421,7 @@ public class DetailActivity extends ActionBarActivity
          }
          return true;
          
-      case 4: // menu_open
+      case menu_open:
          
          Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.url));
          startActivity(browserIntent);

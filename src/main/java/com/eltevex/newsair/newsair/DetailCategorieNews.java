@@ -125,8 +125,8 @@ public class DetailCategorieNews extends ActionBarActivity {
         }
         //Tablet?
         if (tablet == 1) {
-            // Two spans. Orientation 1 is vertical.
-            this.mLayoutManagerS = new StaggeredGridLayoutManager(2, 1);
+            // Two spans, vertical.
+            this.mLayoutManagerS = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             mRecyclerView.setLayoutManager(this.mLayoutManagerS);
         } else {
             this.mLayoutManager = new LinearLayoutManager(this);

@@ -72,8 +72,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 800);
         } else {
             int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            // 0 is the value of PackageManager.PERMISSION_GRANTED.
-            if (permissionCheck == 0) {
+            if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 locationallow = true;
             } else {
                 locationallow = false;
