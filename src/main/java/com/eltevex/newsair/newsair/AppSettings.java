@@ -207,10 +207,9 @@ public class AppSettings extends PreferenceActivity implements Toolbar.OnMenuIte
             openinBrowser.setChecked(false);
         }
 
-        SharedPreferences prefs = getSharedPreferences("NewsAir", 0);
-        boolean iv = prefs.getBoolean("iv", false);
+        boolean iv = myPrefs.getBoolean("iv", false);
 
-        Preference button_buy = (Preference) findPreference("app_buy");
+        Preference button_buy = findPreference("app_buy");
 
         // The iv flag decides whether openinBrowser and the Drive button are usable. When it is
         // set, the buy entry is removed from the screen.
@@ -241,9 +240,9 @@ public class AppSettings extends PreferenceActivity implements Toolbar.OnMenuIte
             }
         });
 
-        button_google = (Preference) findPreference("app_google");
-        button_backup = (Preference) findPreference("app_backup");
-        button_restore = (Preference) findPreference("app_restore");
+        button_google = findPreference("app_google");
+        button_backup = findPreference("app_backup");
+        button_restore = findPreference("app_restore");
 
         boolean _googlec = myPrefs.getBoolean("app_googlec", false);
 

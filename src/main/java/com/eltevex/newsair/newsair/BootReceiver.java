@@ -35,10 +35,8 @@ public class BootReceiver extends BroadcastReceiver {
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("Feedupdating", 0);
         editor.commit();
-        int _updateinterval = 0;
-        SharedPreferences myPrefs = mcontext.getSharedPreferences("NewsAir", 0);
         // With no stored value, index 1 applies, which is 15 minutes.
-        _updateinterval = myPrefs.getInt("app_updateinterval", 1);
+        int _updateinterval = settings.getInt("app_updateinterval", 1);
         int minutes = 0;
         if (_updateinterval == 0) {
             minutes = 0;

@@ -45,8 +45,7 @@ public class CategorieCard extends Card{
 
     public CategorieCard(Context context, boolean forImage) {
         this(context, R.layout.categoriecard);
-        final Context m_context = context;
-        mcontext = m_context;
+        mcontext = context;
     }
 
     public CategorieCard(Context context, int innerLayout) {
@@ -65,7 +64,7 @@ public class CategorieCard extends Card{
         super.setupInnerViewElements(parent, view);
 
         // The switch is looked up in the inner view. The other views are looked up in the parent.
-        this.obj_entry_circle = (View) parent.findViewById(R.id.circleView);
+        this.obj_entry_circle = parent.findViewById(R.id.circleView);
         this.obj_entry_switch = (Switch) view.findViewById(R.id.catSwitch);
         this.obj_entry_catImage = (ImageView) parent.findViewById(R.id.catImage);
         this.obj_entry_catText1 = (TextView) parent.findViewById(R.id.catText1);

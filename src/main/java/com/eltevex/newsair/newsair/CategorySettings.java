@@ -140,7 +140,7 @@ public class CategorySettings extends PreferenceActivity {
 
         ColorPickerPreference categorycolor = (ColorPickerPreference) findPreference("categorycolor");
         categorycolor.setValue(Color.parseColor(cursor.getString(cursor.getColumnIndex("categoriecolor"))));
-        final Preference category_color = (Preference) findPreference("categorycolor");
+        final Preference category_color = findPreference("categorycolor");
         category_color.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -231,7 +231,7 @@ public class CategorySettings extends PreferenceActivity {
                     }
                 });
 
-        Preference button = (Preference)findPreference("categorydelete");
+        Preference button = findPreference("categorydelete");
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {

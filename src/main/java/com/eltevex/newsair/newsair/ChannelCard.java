@@ -46,8 +46,7 @@ public class ChannelCard extends Card{
 
     public ChannelCard(Context context, boolean forImage) {
         this(context, R.layout.channelcard);
-        final Context m_context = context;
-        mcontext = m_context;
+        mcontext = context;
 
     }
 

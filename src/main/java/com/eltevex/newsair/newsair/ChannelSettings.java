@@ -272,7 +272,7 @@ public class ChannelSettings extends PreferenceActivity {
 		);
 		cursor.close();
 
-		channel_del = (Preference) findPreference("channeldelete");
+		channel_del = findPreference("channeldelete");
 		channel_del.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -339,10 +339,10 @@ public class ChannelSettings extends PreferenceActivity {
 
 						// The URL is persisted only after the feed returned at least one item. On
 						// failure, the preference and the database keep the old URL.
-						sharedPreferences.edit().putString("channelurl", newvalue.toString()).commit();
+						sharedPreferences.edit().putString("channelurl", newvalue).commit();
 						channelurl.setSummary(newvalue);
 						channelurl.setText(newvalue);
-						m_database_feeds.ExecSQL("Update feedsurls set rss_url = '" + newvalue.toString().replace("'", "''") + "' where id = " + channelid);
+						m_database_feeds.ExecSQL("Update feedsurls set rss_url = '" + newvalue.replace("'", "''") + "' where id = " + channelid);
 					} else {
 						Toast.makeText(mcontext, mcontext.getString(R.string.channelkonntenicht), Toast.LENGTH_SHORT).show();
 					}

@@ -389,8 +389,7 @@ public class Database_Feeds extends SQLiteOpenHelper implements OnLocationUpdate
             // "feed?l=de&q=LOCATION" is stored as "feed?l=de". Any other URL containing "LOCATION"
             // keeps its text but still gets that sparam.
             if (rss_url.contains("LOCATION")) {
-                String test = rss_url.replace("&q=LOCATION","");
-                rss_url = test;
+                rss_url = rss_url.replace("&q=LOCATION","");
                 values.put("sparam", "&q=LOCATION");
             }
 

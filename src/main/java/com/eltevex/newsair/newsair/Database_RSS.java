@@ -342,13 +342,12 @@ public class Database_RSS extends SQLiteOpenHelper
 	private long getParsedDate(String encodedDate) 
 	{
 
-		String dateString =  encodedDate;
 		long l = 0l;
 
 		try 
 		{
-			SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", java.util.Locale.US);
-			java.util.Date date = sdf.parse(dateString);
+			SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+			java.util.Date date = sdf.parse(encodedDate);
 			l = date.getTime();
 		}
 		catch (ParseException e)

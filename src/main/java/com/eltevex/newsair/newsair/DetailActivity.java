@@ -528,7 +528,6 @@ public class DetailActivity extends ActionBarActivity
          // Uses the id of the most recently opened entry. The title is "" if that entry no longer
          // exists.
          String newtitle = m_database_rss.getTitle(id);
-         Activity mainAct = mactivity;
 
          Intent i = new Intent(Intent.ACTION_SEND);
          i.setType("text/plain");
@@ -539,7 +538,7 @@ public class DetailActivity extends ActionBarActivity
          sAux = sAux + _url;
 
          i.putExtra(Intent.EXTRA_TEXT, sAux);
-         mainAct.startActivity(Intent.createChooser(i, mcontext.getString(R.string.feedteilen)));	
+         mactivity.startActivity(Intent.createChooser(i, mcontext.getString(R.string.feedteilen)));	
       }
       catch (Exception ex)
       {

@@ -93,8 +93,7 @@ static CountDownTimer mCountDownTimer;
         iv = (ImageView) view.findViewById(R.id.imageView3);
         mRecyclerView.setHasFixedSize(true);
 
-		WebView mWebView = null;
-		mWebView = new WebView(mcontext);
+		WebView mWebView = new WebView(mcontext);
 		WebSettings webSettings = mWebView.getSettings();
 		String userAgent = webSettings.getUserAgentString();
 
@@ -416,17 +415,15 @@ static CountDownTimer mCountDownTimer;
                                 String _color = cursor.getString(cursor.getColumnIndex("categoriecolor"));
                                 String _link = cursor.getString(cursor.getColumnIndex("rss_link"));
 
-                                final String img = _feedimage;
-
                                 // A non-empty picture URL gives a card with an image and also
                                 // loads that picture into iv on the UI thread. A null or empty URL
                                 // gives a card without an image.
-                                if (img!=null) {
+                                if (_feedimage!=null) {
 
-                                    if (img.length() > 0) {
+                                    if (_feedimage.length() > 0) {
                                         mactivity.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                Picasso.with(mcontext).load(img).noFade().into(iv);
+                                                Picasso.with(mcontext).load(_feedimage).noFade().into(iv);
                                             }
                                         });
                                         addCard(_rsspicture, _title, _feedimage, _description, _kategorie, _rssname, _zeit, _id, _color, _link, _catid, _location, _read);

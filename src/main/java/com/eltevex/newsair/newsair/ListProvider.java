@@ -82,7 +82,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
     public RemoteViews getViewAt(int position) {
         // Preferences are read again for every row, so style or colour changes show on the next
         // render without reloading data.
-        myPrefs = context.getSharedPreferences("WidgetData" + appWidgetId, android.content.Context.MODE_PRIVATE);
+        myPrefs = context.getSharedPreferences("WidgetData" + appWidgetId, Context.MODE_PRIVATE);
         int forecolor = myPrefs.getInt("foreground", Color.parseColor("#000000"));
         int forecolor_d = myPrefs.getInt("foreground_d", Color.parseColor("#727272"));
         // Alpha 00, so the row background is fully transparent.
@@ -224,7 +224,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
         m_database_feeds = new Database_Feeds(context);
         m_database_rss = new Database_RSS(context);
 
-        myPrefs = context.getSharedPreferences("WidgetData" + appWidgetId, android.content.Context.MODE_PRIVATE);
+        myPrefs = context.getSharedPreferences("WidgetData" + appWidgetId, Context.MODE_PRIVATE);
         // Category 0 is used when this widget has none saved.
         int categoryid = myPrefs.getInt("category", 0);
 
@@ -285,8 +285,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
     }
 
     private Bitmap getRoundedBitmap(Bitmap b){
-        Bitmap output = null;
-        output = Bitmap.createBitmap(b.getWidth(),b.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(b.getWidth(),b.getHeight(), Bitmap.Config.ARGB_8888);
         BitmapShader shader = new BitmapShader(b, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Paint paint = new Paint();
         paint.setShader(shader);

@@ -34,7 +34,7 @@ import java.util.Calendar;
  * mactivity and mcontext set in onCreate. It also talks to connected wearables through the
  * Wearable data layer.
  */
-public class MainActivity extends Activity implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+public class MainActivity extends Activity implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
 
     /**
@@ -109,13 +109,13 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         try {
             int check = m_database_rss.getCount();
             if ((check == 0) && (isConnected() == false)) {
-                android.widget.Toast.makeText(mcontext, mcontext.getString(R.string.nointernet), Toast.LENGTH_LONG).show();
+                Toast.makeText(mcontext, mcontext.getString(R.string.nointernet), Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
         } catch (Exception e) {
             if (isConnected() == false) {
-                android.widget.Toast.makeText(mcontext, mcontext.getString(R.string.nointernet), Toast.LENGTH_LONG).show();
+                Toast.makeText(mcontext, mcontext.getString(R.string.nointernet), Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
@@ -286,14 +286,13 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     static void shareLink(String _url, int _rowid) {
         try {
             String newtitle = m_database_rss.getTitle(String.valueOf(_rowid));
-            Activity mainAct = mactivity;
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
             i.putExtra(Intent.EXTRA_SUBJECT, mcontext.getString(R.string.app_name));
             String sAux = "\n" + newtitle + "\n\n";
             sAux += _url;
             i.putExtra(Intent.EXTRA_TEXT, sAux);
-            mainAct.startActivity(Intent.createChooser(i, mcontext.getString(R.string.feedteilen)));
+            mactivity.startActivity(Intent.createChooser(i, mcontext.getString(R.string.feedteilen)));
         } catch (Exception e) {
         }
     }
@@ -305,8 +304,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      */
     static void closeall() {
         try {
-            Activity mainAct = mactivity;
-            mainAct.finish();
+            mactivity.finish();
         } catch (Exception e) {
         }
     }
@@ -314,11 +312,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
     static void startChannelSettings(String channelid, boolean autocheck) {
         try {
-            Activity mainAct = mactivity;
-            Intent intent = new Intent(mainAct, ChannelSettings.class);
+            Intent intent = new Intent(mactivity, ChannelSettings.class);
             intent.putExtra("channelid", channelid);
             intent.putExtra("autocheck", autocheck);
-            mainAct.startActivity(intent);
+            mactivity.startActivity(intent);
         } catch (Exception e) {
         }
     }
@@ -327,17 +324,15 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      * Unlike the helpers around it, this has no catch, so exceptions reach the caller.
      */
     static void startCategorySettings(String catid) {
-        Activity mainAct = mactivity;
-        Intent intent = new Intent(mainAct, CategorySettings.class);
+        Intent intent = new Intent(mactivity, CategorySettings.class);
         intent.putExtra("catid", catid);
-        mainAct.startActivity(intent);
+        mactivity.startActivity(intent);
     }
 
     static void startAppSettings() {
         try {
-            Activity mainAct = mactivity;
-            Intent intent = new Intent(mainAct, AppSettings.class);
-            mainAct.startActivity(intent);
+            Intent intent = new Intent(mactivity, AppSettings.class);
+            mactivity.startActivity(intent);
         } catch (Exception e) {
         }
     }
@@ -349,13 +344,12 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      */
     static void showWebView(String _url, String _title, boolean newtask, String id) {
         try {
-            Activity mainAct = mactivity;
-            Intent intent = new Intent(mainAct, DetailActivity.class);
+            Intent intent = new Intent(mactivity, DetailActivity.class);
             intent.putExtra("url", _url);
             intent.putExtra("title", _title);
             intent.putExtra("id", id);
             if (newtask == true) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mainAct.startActivity(intent);
+            mactivity.startActivity(intent);
         } catch (Exception e) {
         }
     }
@@ -365,10 +359,9 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      * The id is passed as a String extra, e.g. 42 becomes "42".
      */
     static void showCatergoryView(long catid) {
-        Activity mainAct = mactivity;
-        Intent intent = new Intent(mainAct, DetailCategorieNews.class);
+        Intent intent = new Intent(mactivity, DetailCategorieNews.class);
         intent.putExtra("catid", String.valueOf(catid));
-        mainAct.startActivity(intent);
+        mactivity.startActivity(intent);
 
     }
 

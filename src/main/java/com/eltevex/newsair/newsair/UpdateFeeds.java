@@ -98,10 +98,9 @@ public class UpdateFeeds {
 
                 Cursor cursor = null;
 
-                Integer zeroI = 0;
                 // Counts further items in a row that share one timestamp; used to shift each one
                 // down by a millisecond.
-                Integer zaehler = zeroI;
+                Integer zaehler = 0;
 
                 long neudate = 0;
 
@@ -327,16 +326,14 @@ public class UpdateFeeds {
 
                                                     }
 
-                                                    String toCheck = String.valueOf(neurss_rssgroup);
-
                                                     // Builds " id = 'a'  OR id = 'b' " style text; the
                                                     // first group starts it without "OR". Appended under
                                                     // the monitor that onPostExecute reads and clears it in.
                                                     synchronized (UpdateFeeds.class) {
                                                         if (notify.equals("")) {
-                                                            notify = notify + " id = '" + toCheck + "' ";
-                                                        } else  if (!notify.contains(" id = '" + toCheck + "' ")) {
-                                                            notify = notify + " OR id = '" + toCheck + "' ";
+                                                            notify = notify + " id = '" + neurss_rssgroup + "' ";
+                                                        } else  if (!notify.contains(" id = '" + neurss_rssgroup + "' ")) {
+                                                            notify = notify + " OR id = '" + neurss_rssgroup + "' ";
                                                         }
                                                     }
 
@@ -426,11 +423,10 @@ public class UpdateFeeds {
                         } catch (Exception ee) {}
 
                         // Update Widget
-                        AppWidgetManager AppWidgetManager = android.appwidget.AppWidgetManager.getInstance(context);
-                        int[] allWidgetIds = AppWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetActivity.class));
+                        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+                        int[] allWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, WidgetActivity.class));
                         for (int widgetId : allWidgetIds) {
-                            AppWidgetManager appWidgetManager = android.appwidget.AppWidgetManager.getInstance(context);
-                            appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.listViewWidget);
+                            widgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.listViewWidget);
                         }
                         // Update Widget
 

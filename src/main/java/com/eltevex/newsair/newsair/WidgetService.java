@@ -1,6 +1,5 @@
 package com.eltevex.newsair.newsair;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
@@ -10,7 +9,6 @@ import android.widget.RemoteViewsService;
 public class WidgetService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
     // ListProvider receives the whole intent, including the widget-specific data URI.
     return (new ListProvider(this.getApplicationContext(), intent));
 
