@@ -162,8 +162,8 @@ public class CategorySettings extends PreferenceActivity {
         });
 
         boolean _cactive;
-        int _channelactive = cursor.getInt(cursor.getColumnIndex("categorieactive"));
-        if(_channelactive == 1) {
+        int _categorieactive = cursor.getInt(cursor.getColumnIndex("categorieactive"));
+        if(_categorieactive == 1) {
             _cactive = true;
         } else {
             _cactive = false;

@@ -394,8 +394,8 @@ public class ChannelSettings extends PreferenceActivity {
 		} else {
 			m_database_feeds.ExecSQL("Update feedsurls Set locked=0 where id = " + channelid);
 		}
-		// Reloads the category lists so the other screens reflect the edits.
-		FragmentRSS.loadCategoriesFirstStart();
+		// Reloads the channel list so the other screens reflect the edits.
+		FragmentRSS.loadChannelsFirstStart();
 		// _rssurl holds the URL as it was when the screen opened. The channel's feeds are reloaded
 		// only if the URL changed.
 		if (!_rssurl.equals(channelurl.getText())) {

@@ -157,34 +157,34 @@ public class Database_RSS extends SQLiteOpenHelper
 		int _appdelete = settings.getInt("app_delete", 3);	
 
 		long UnixTime = System.currentTimeMillis();
-		long test = 0;
+		long retention = 0;
 
 		// 0 → 1 day (86,400,000 ms), 1 → 2 days, 2 → 5 days, 3 → 14 days (1,209,600,000 ms), 4 →
-		// 30 days. Any other value leaves test at 0, so every entry dated before now is deleted.
+		// 30 days. Any other value leaves retention at 0, so every entry dated before now is deleted.
 		if (_appdelete == 0)
 		{
-			test = 86400000;
+			retention = 86400000;
 		}
 		else if (_appdelete == 1)
 		{
-			test = 172800000;
+			retention = 172800000;
 		}
 		else if (_appdelete == 2)
 		{
-			test = 432000000;
+			retention = 432000000;
 		}
 		else if (_appdelete == 3)
 		{
-			test = 1209600000;
+			retention = 1209600000;
 		}
 		else if (_appdelete == 4)
 		{
 			// 2,592,000,000 is larger than Integer.MAX_VALUE (2,147,483,647), so it needs the long
 			// suffix.
-			test = 2592000000l;
+			retention = 2592000000l;
 		}
 
-		UnixTime = UnixTime - test;
+		UnixTime = UnixTime - retention;
 
 		String Delete = "Delete from " + TABLE_NAME + " where rss_date < " + UnixTime;
 		SQLiteDatabase db = this.getReadableDatabase();

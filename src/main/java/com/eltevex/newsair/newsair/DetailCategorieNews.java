@@ -356,7 +356,7 @@ public class DetailCategorieNews extends ActionBarActivity {
                 return null;
             }
 
-            protected ArrayList<Card> addCard(String rsspicture, String title, String feedimage, String description, final String kategorie, String rssname, long entry_zeit, long entry_id, String rsscolor, String rsslink, int catid, String zeit, int read) {
+            protected ArrayList<Card> addCard(String rsspicture, String title, String feedimage, String description, final String kategorie, String rssname, long entry_zeit, long entry_id, String rsscolor, String rsslink, int catid, String location, int read) {
                 final RSSCard card = new RSSCard(mcontext, true);
                 //entry_data
                 card._entry_feedimage = feedimage;
@@ -370,7 +370,7 @@ public class DetailCategorieNews extends ActionBarActivity {
                 card._entry_id = String.valueOf(entry_id);
                 card._entry_rsskategoriecolor = rsscolor;
                 card._entry_link = rsslink;
-                card._entry_location = zeit;
+                card._entry_location = location;
                 card._entry_read = read;
                 // Set before the add, so it equals the index this card will have in cards.
                 card.cardposition = cards.size() + page.size();
@@ -382,7 +382,7 @@ public class DetailCategorieNews extends ActionBarActivity {
                 return null;
             }
 
-            protected ArrayList<Card> addCardwithoutImage(String rsspicture, String title, String description, final String kategorie, String rssname, long entry_zeit, long entry_id, String rsscolor, String rsslink, int catid, String zeit, int read) {
+            protected ArrayList<Card> addCardwithoutImage(String rsspicture, String title, String description, final String kategorie, String rssname, long entry_zeit, long entry_id, String rsscolor, String rsslink, int catid, String location, int read) {
                 final RSSCard_withoutImage card = new RSSCard_withoutImage(mcontext, true);
                 //entry_data
                 card._entry_rsspicture = rsspicture;
@@ -396,7 +396,7 @@ public class DetailCategorieNews extends ActionBarActivity {
                 card._entry_id = String.valueOf(entry_id);
                 card._entry_rsskategoriecolor = rsscolor;
                 card._entry_link = rsslink;
-                card._entry_location = zeit;
+                card._entry_location = location;
                 card.cardposition = cards.size() + page.size();
                 card._entry_read = read;
                 card.isFrontView = false;

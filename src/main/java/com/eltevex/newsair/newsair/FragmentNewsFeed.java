@@ -237,11 +237,11 @@ static CountDownTimer mCountDownTimer;
         TabActivity.result.removeAllItems();
         int _categorieactive;
 
-        int color64 = Color.parseColor("#000000");
-        Drawable myIcon2 = mcontext.getResources().getDrawable( R.drawable.app_icon_3 );
-        myIcon2.setColorFilter( color64, PorterDuff.Mode.MULTIPLY);
+        int iconColor = Color.parseColor("#000000");
+        Drawable iconDrawable = mcontext.getResources().getDrawable( R.drawable.app_icon_3 );
+        iconDrawable.setColorFilter( iconColor, PorterDuff.Mode.MULTIPLY);
 
-        TabActivity.result.addItem(new PrimaryDrawerItem().withName("Alle Nachrichten").withIcon(myIcon2).withIdentifier(5003));
+        TabActivity.result.addItem(new PrimaryDrawerItem().withName("Alle Nachrichten").withIcon(iconDrawable).withIdentifier(5003));
         TabActivity.result.addItem(new DividerDrawerItem());
 
         try {
@@ -296,10 +296,10 @@ static CountDownTimer mCountDownTimer;
         if (categorieactive == 1) {
 
             if (icon != -1 && icon != 0) {
-                int color64 = Color.parseColor(categoriefarbe);
-                Drawable myIcon2 = mcontext.getResources().getDrawable(icon);
-                myIcon2.setColorFilter(color64, PorterDuff.Mode.MULTIPLY);
-                TabActivity.result.addItem(new PrimaryDrawerItem().withName(categoriename).withIcon(myIcon2).withIdentifier(id));
+                int iconColor = Color.parseColor(categoriefarbe);
+                Drawable iconDrawable = mcontext.getResources().getDrawable(icon);
+                iconDrawable.setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+                TabActivity.result.addItem(new PrimaryDrawerItem().withName(categoriename).withIcon(iconDrawable).withIdentifier(id));
             } else {
 
                 TabActivity.result.addItem(new PrimaryDrawerItem().withName(categoriename).withIcon(R.drawable.blankcategory).withIdentifier(id));

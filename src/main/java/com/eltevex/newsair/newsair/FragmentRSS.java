@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Lists every feed channel as a card. Views, databases and the card list live in static fields so
- * the static loadCategoriesFirstStart and RefreshCards can reach them without a fragment instance.
+ * the static loadChannelsFirstStart and RefreshCards can reach them without a fragment instance.
  */
 public class FragmentRSS extends Fragment {
     static View view;
@@ -82,9 +82,9 @@ public class FragmentRSS extends Fragment {
             }
         });
 
-        loadCategoriesFirstStart();
+        loadChannelsFirstStart();
     }
-    static void loadCategoriesFirstStart() {
+    static void loadChannelsFirstStart() {
         // Asynctask for Startup-Load
         class loadCardsAsyncTask extends AsyncTask<String, Void, String> {
             @Override

@@ -85,7 +85,7 @@ public class TabActivity extends ActionBarActivity {
                 getSupportFragmentManager().beginTransaction().show((Fragment) tab.getTag()).commit();
                 // A hidden tab keeps the list of its last load: the selected one lists the database as it is now.
                 if (tab.getTag() == fragments[1]) FragmentCategories.loadCategoriesFirstStart("no");
-                if (tab.getTag() == fragments[2]) FragmentRSS.loadCategoriesFirstStart();
+                if (tab.getTag() == fragments[2]) FragmentRSS.loadChannelsFirstStart();
             }
 
             @Override

@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
  */
 public class WidgetActivity extends AppWidgetProvider {
 
-    private static final String ACTION_UPDATE_CLICK = "com.beolin.newsair.newsair.action.SETTINGS_CLICK";
+    private static final String ACTION_SETTINGS_CLICK = "com.beolin.newsair.newsair.action.SETTINGS_CLICK";
     public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_URL = "url";
     public static final String EXTRA_ID = "id";
@@ -54,9 +54,9 @@ public class WidgetActivity extends AppWidgetProvider {
              rv.setPendingIntentTemplate(R.id.listViewWidget, clickPI);
 
             //############# Einstellungen Button ###########################
-            rv.setOnClickPendingIntent(R.id.image_settings, getPendingSelfIntent(context, ACTION_UPDATE_CLICK, appWidgetIds[i]));
-            rv.setOnClickPendingIntent(R.id.text_settings, getPendingSelfIntent(context, ACTION_UPDATE_CLICK, appWidgetIds[i]));
-            rv.setOnClickPendingIntent(R.id.image_settingsDot, getPendingSelfIntent(context, ACTION_UPDATE_CLICK, appWidgetIds[i]));
+            rv.setOnClickPendingIntent(R.id.image_settings, getPendingSelfIntent(context, ACTION_SETTINGS_CLICK, appWidgetIds[i]));
+            rv.setOnClickPendingIntent(R.id.text_settings, getPendingSelfIntent(context, ACTION_SETTINGS_CLICK, appWidgetIds[i]));
+            rv.setOnClickPendingIntent(R.id.image_settingsDot, getPendingSelfIntent(context, ACTION_SETTINGS_CLICK, appWidgetIds[i]));
 
             //------ Refresh Feeds Button ----
             rv.setOnClickPendingIntent(R.id.image_refresh, getPendingSelfIntent(context, "REFRESHBUTTON", appWidgetIds[i]));
@@ -90,9 +90,9 @@ public class WidgetActivity extends AppWidgetProvider {
             rv.setPendingIntentTemplate(R.id.listViewWidget, clickPI);
 
             //############# Einstellungen Button ###########################
-            rv.setOnClickPendingIntent(R.id.image_settings, getPendingSelfIntent(context, ACTION_UPDATE_CLICK, appWidgetIds[i]));
-            rv.setOnClickPendingIntent(R.id.text_settings, getPendingSelfIntent(context, ACTION_UPDATE_CLICK, appWidgetIds[i]));
-            rv.setOnClickPendingIntent(R.id.image_settingsDot, getPendingSelfIntent(context, ACTION_UPDATE_CLICK, appWidgetIds[i]));
+            rv.setOnClickPendingIntent(R.id.image_settings, getPendingSelfIntent(context, ACTION_SETTINGS_CLICK, appWidgetIds[i]));
+            rv.setOnClickPendingIntent(R.id.text_settings, getPendingSelfIntent(context, ACTION_SETTINGS_CLICK, appWidgetIds[i]));
+            rv.setOnClickPendingIntent(R.id.image_settingsDot, getPendingSelfIntent(context, ACTION_SETTINGS_CLICK, appWidgetIds[i]));
 
             // Request the widget update
             appWidgetManager.updateAppWidget(appWidgetIds[i], rv);
@@ -242,9 +242,9 @@ public class WidgetActivity extends AppWidgetProvider {
             onUpdate(context, appWidgetManager, appWidgetIds);
 
         } else
-            if(intent.getAction().contains("com.beolin.newsair.newsair.action.SETTINGS_CLICK")){
+            if(intent.getAction().contains(ACTION_SETTINGS_CLICK)){
             // Stripping the prefix leaves the id as text, e.g. "...SETTINGS_CLICK17" gives "17".
-            String widgetid = intent.getAction().replace("com.beolin.newsair.newsair.action.SETTINGS_CLICK", "");
+            String widgetid = intent.getAction().replace(ACTION_SETTINGS_CLICK, "");
 
             Intent intentn = new Intent(context, WidgetSettings.class);
                 intentn.putExtra("widgetid", widgetid);

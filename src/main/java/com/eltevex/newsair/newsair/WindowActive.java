@@ -18,7 +18,7 @@ public class WindowActive {
         checkWindows();
         return _isNewsFeedLoaded;
     }
-    public boolean is_isNewsFeedVisible() {
+    public boolean isNewsFeedVisible() {
         checkWindows();
         return _isNewsFeedVisible;
     }
