@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.security.Permission;
 
 /**
- * Job 14: the app settings, opened from the main screen's menu and saved from their toolbar; and
- * job 15: the retention setting applied when the main screen starts.
+ * The app settings, opened from the main screen's menu and saved from their toolbar; and the
+ * retention setting applied when the main screen starts.
  */
 public class AppSettingsTest extends AppTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.List;
 
 /**
- * Job 5: the update alarm starts UpdateService, which refreshes the channels (over WiFi only when
+ * The update alarm starts UpdateService, which refreshes the channels (over WiFi only when
  * app_update is 0); after a boot BootReceiver arms the alarm again.
  */
 public class BackgroundUpdateTest extends AppTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 9 and 10: the categories tab and a category's settings screen.
+ * The categories tab and a category's settings screen.
  * The screen is tall enough for every card.
  */
 @Config(qualifiers = "h1200dp")

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 11, 12 and 13: the channels tab, a channel's settings screen and subscribing by sharing.
+ * The channels tab, a channel's settings screen and subscribing by sharing.
  * The screen is tall enough for every card.
  */
 @Config(qualifiers = "h1200dp")

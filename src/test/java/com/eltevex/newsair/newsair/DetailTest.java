@@ -28,7 +28,7 @@ import java.util.List;
 import it.gmariotti.cardslib.library.internal.Card;
 
 /**
- * Jobs 6 and 8: an entry opened from its card in DetailActivity, with its menu, and the news of
+ * An entry opened from its card in DetailActivity, with its menu, and the news of
  * one category in DetailCategorieNews.
  */
 public class DetailTest extends AppTest {

@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Jobs 3, 4 and 7: a refresh reads the channels into entries, the news feed shows them, pages
+ * A refresh reads the channels into entries, the news feed shows them, pages
  * back, refreshes on a pull, and shares a card.
  */
 public class NewsFeedTest extends AppTest {

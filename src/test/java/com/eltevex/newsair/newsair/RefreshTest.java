@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 4, 16 and 19: what a refresh (UpdateFeeds) stores and whom it tells, and local news.
+ * What a refresh (UpdateFeeds) stores and whom it tells, and local news.
  */
 @Config(shadows = {RefreshTest.ShadowPlaceGeocoder.class, RefreshTest.ShadowRecordingAppWidgetManager.class})
 public class RefreshTest extends AppTest {

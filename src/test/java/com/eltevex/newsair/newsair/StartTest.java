@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 1 and 2: the start and the main screen. startPrintsTheMainScreen is also the README's
+ * The start and the main screen. startPrintsTheMainScreen is also the README's
  * start command: it prints what the screen shows.
  */
 public class StartTest extends AppTest {

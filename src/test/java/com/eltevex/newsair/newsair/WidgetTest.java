@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 17 and 18: the home-screen widget and its settings screen.
+ * The home-screen widget and its settings screen.
  */
 @Config(qualifiers = "h1200dp")
 public class WidgetTest extends AppTest {
